@@ -1,0 +1,34 @@
+package jp.obnotia.vamp.player.ad;
+
+import jp.obnotia.vamp.VampUtils;
+
+/**
+ * Tracks an endcard download; no outcome reaches resultListener, so a failed endcard never fails
+ * the ad.
+ */
+final class EndcardDownloadListener implements jp.obnotia.vamp.player.data.FileDownloader.Listener{
+	private String url;
+    private jp.obnotia.vamp.player.data.AdInfo config;
+    private AdRequestController controller;
+
+    EndcardDownloadListener(AdRequestController controller ,String url ,jp.obnotia.vamp.player.data.AdInfo config){
+         this.controller = controller;
+       this.url = url;
+       this.config = config;
+    }
+
+    @Override
+    public final void onFinish() {
+        VampUtils.logDebug("download of endcard finished...");
+        (new StringBuilder("Finished download(endcard): ")).append(this.url);
+        // Records the cache path on the ad when the file landed; the result is ignored.
+        AdRequestController.tryCacheEndcard(config);
+    }
+
+    @Override
+    public final void onFailure() {
+        VampUtils.logDebug("download of endcard failed...");
+        (new StringBuilder("Failed download(endcard): ")).append(this.url);
+    }
+    
+}

@@ -1,0 +1,63 @@
+package jp.obnotia.vamp.player.ad;
+
+import jp.obnotia.vamp.VampUtils;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+
+/**
+ * Reports the outcome of a media download; success is checked against the disk cache, not just the
+ * finish callback.
+ */
+final class MediaDownloadListener implements jp.obnotia.vamp.player.data.FileDownloader.Listener{
+	final AdRequestController controller;
+	final jp.obnotia.vamp.player.data.AdInfo adInfo;
+    
+	MediaDownloadListener(AdRequestController controller ,jp.obnotia.vamp.player.data.AdInfo adInfo){
+        this.controller = controller;
+        this.adInfo = adInfo;
+	}
+
+    @Override
+    public final void onFinish() {
+        VampUtils.logDebug("download of media finished...");
+        (new StringBuilder("Finished download: ")).append(this.adInfo.getMediaUrl());
+        // A finished download that still is not in the cache is reported as a cache failure, not
+        // success.
+        if (AdRequestController.tryCacheMedia(adInfo)) {
+            controller.mainHandler.post(new Runnable() {
+                public final void run() {
+                    if (controller.resultListener != null) {
+                        controller.resultListener.onReceive(VAMPPlayerResultHelper.newResult(adInfo));
+                    }
+                }
+            });
+        } else {
+            controller.mainHandler.post(new Runnable() {
+                public final void run() {
+                    if (controller.resultListener != null) {
+                        controller.resultListener.onFail(
+                                VAMPPlayerResultHelper.newResult(adInfo),
+                                VAMPPlayerError.CACHE_SERVICE_ERROR);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void onFailure() {
+        VampUtils.logDebug("download of media failed...");
+        (new StringBuilder("Failed download: ")).append(this.adInfo.getMediaUrl());
+        // Every failure reaches the listener as CACHE_SERVICE_ERROR on the main thread.
+        controller.mainHandler.post(new Runnable() {
+            public final void run() {
+                if (controller.resultListener != null) {
+                    controller.resultListener.onFail(
+                            VAMPPlayerResultHelper.newResult(adInfo),
+                            VAMPPlayerError.CACHE_SERVICE_ERROR);
+                }
+            }
+        });
+    }
+    
+}
