@@ -1,6 +1,7 @@
 package com.galtator;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +44,7 @@ public class StartApp {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
             @SuppressWarnings("unchecked")
             Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
+            Activity activity = Robolectric.buildActivity(launcher, main).setup().windowFocusChanged(true).get();
             long end = System.currentTimeMillis() + Long.getLong("seconds", 5) * 1000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(getMainLooper()).idle();
@@ -50,7 +52,17 @@ public class StartApp {
             }
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                // A dialog is a window of its own, drawn centred over the activity's.
+                View top = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+                top.draw(canvas);
+                System.out.println("Dialog shown:");
+                printTexts(top, "  ");
+            }
             File file = new File(System.getProperty("screen", "target/screen.png"));
             file.getAbsoluteFile().getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -58,6 +70,7 @@ public class StartApp {
             }
             System.out.println("Started " + launcher.getName() + "; screen saved to " + file.getAbsolutePath());
             System.out.println("Stand-in server requests: " + server.requests);
+            System.out.println("Screen:");
             printTexts(root, "  ");
         } finally {
             server.stop();

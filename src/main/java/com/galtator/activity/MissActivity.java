@@ -191,7 +191,8 @@ public class MissActivity extends BaseActivity implements HintConfirmDialogFragm
         }
 
         HintDialogFragment dialog = HintDialogFragment.createDialog(_mQuestion.hint);
-        dialog.show(getFragmentManager(), "hint");
+        // The video reward arrives while the video still covers this stopped screen.
+        getFragmentManager().beginTransaction().add(dialog, "hint").commitAllowingStateLoss();
     }
 
 

@@ -223,7 +223,7 @@ public class TitleActivity extends BaseActivity implements LanriViaListener {
 
         // The current time in the query string makes every URL distinct, so a cached copy of the
         // JSON is never reused.
-        String url = "https://s3-ap-northeast-1.amazonaws.com/sample-data/reasoning/" + getString(R.string.app_key) + ".json?timestamp=" + System.currentTimeMillis();
+        String url = getString(R.string.stage_data_base_url) + getString(R.string.app_key) + ".json?timestamp=" + System.currentTimeMillis();
 
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -263,6 +263,7 @@ public class TitleActivity extends BaseActivity implements LanriViaListener {
                     JSONArray questions = response.getJSONArray("data");
                     // The question data is saved last, after all status values have been set.
                     Question.save(TitleActivity.this, questions);
+                    UserDataManager.getInstance().mDidLoadStageData = true;
                     isError = false;
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -91,6 +91,12 @@ public class FileAdapter extends ArrayAdapter<Question> {
         return (position + 1) % AD_INTERVAL == 0 ? AD : NORMAL;
     }
 
+    @Override
+    public boolean isEnabled(int position) {
+        // 広告枠はタップで問題を開かない
+        return getItemViewType(position) != AD;
+    }
+
 	/**
 	 * One ad row is added per three questions, matching one ad in every block of four rows. For
 	 * example, 6 questions give 6 / 3 = 2 ads, so 8 rows in total. With fewer than 3 questions

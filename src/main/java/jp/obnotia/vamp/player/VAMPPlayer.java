@@ -14,7 +14,7 @@ import jp.obnotia.vamp.VampUtils;
 import jp.obnotia.vamp.player.ad.AdEventListener;
 import jp.obnotia.vamp.player.ad.AdIdUtils;
 import jp.obnotia.vamp.player.ad.AdRequestController;
-import jp.obnotia.vamp.player.ad.AdRequestController.MediaCache;
+import jp.obnotia.vamp.player.ad.MediaCache;
 import jp.obnotia.vamp.player.ad.ParamBuilder;
 
 /**

@@ -28,13 +28,13 @@ public final class AdRequestController
 
     Activity activity;
 
-    private BroadcastSession broadcastSession;
+    private AdBroadcastReceiver broadcastSession;
 
     private long broadcastId;
 
     AdRequestTask currentRequest;
     jp.obnotia.vamp.player.data.AdInfo adInfo;
-    private PlayerOptions adConfig;
+    private PlayFlag adConfig;
     Handler mainHandler;
 
     private String endcardUrl = null;
@@ -47,7 +47,7 @@ public final class AdRequestController
         this.activity = activity;
         // One identifier per controller, so every player launched from it broadcasts back under
         // the same id.
-        this.broadcastId = BroadcastSession.newIdentifier();
+        this.broadcastId = AdBroadcastReceiver.generateId();
     }
 
     /**
@@ -62,9 +62,9 @@ public final class AdRequestController
             this.currentRequest.cancel(true);
         }
         
-        // A fresh PlayerOptions each time, so settings from a previous response never carry over
+        // A fresh PlayFlag each time, so settings from a previous response never carry over
         // to this one.
-        this.adConfig = new PlayerOptions();
+        this.adConfig = new PlayFlag();
         
         // Headerのチェック
         if (headers != null) {
@@ -73,7 +73,7 @@ public final class AdRequestController
                 try {
                     // Only the exact string "1" turns sound on; a missing first element or a
                     // non-String value lands in the catch and leaves the default.
-                    this.adConfig.setSoundEnabled(((String) ((List) headers.get("X-AdVideo-Soundenabled")).get(0)).equals("1"));
+                    this.adConfig.setSoundOn(((String) ((List) headers.get("X-AdVideo-Soundenabled")).get(0)).equals("1"));
                 } catch (Exception ex) {
                     VampLog.logWarningWithCause(VAMPPlayerError.SERVER_ERROR.toString(),
                             ex);
@@ -318,7 +318,7 @@ public final class AdRequestController
                 String endcardUrlString = bestEndcard.getImageUrl();
                 if ((endcardUrlString != null)
                         && endcardUrlString.length() > 0) {
-                    jp.obnotia.vamp.player.data.FileDownloader downloader = new jp.obnotia.vamp.player.data.FileDownloader(ad.getIdentifier(),
+                    jp.obnotia.vamp.player.vast.MediaDownloadTask downloader = new jp.obnotia.vamp.player.vast.MediaDownloadTask(ad.getIdentifier(),
                             new EndcardDownloadListener(this, endcardUrlString, ad));
                     try {
                         VampUtils.logDebug("download of endcard started...");
@@ -347,7 +347,7 @@ public final class AdRequestController
                 }
             });
         } else {
-            jp.obnotia.vamp.player.data.FileDownloader downloader = new jp.obnotia.vamp.player.data.FileDownloader(ad.getIdentifier(),
+            jp.obnotia.vamp.player.vast.MediaDownloadTask downloader = new jp.obnotia.vamp.player.vast.MediaDownloadTask(ad.getIdentifier(),
                     new MediaDownloadListener(this, ad));
             try {
                 final String mediaUrlString = ad.getMediaUrl();
@@ -357,7 +357,6 @@ public final class AdRequestController
                     public final void run() {
                         if (AdRequestController.this.resultListener != null) {
                             AdRequestController.this.resultListener.onDownloadStart(
-                                    VAMPPlayerResultHelper.newResult(ad),
                                     mediaUrlString);
                         }
                     }
@@ -391,7 +390,7 @@ public final class AdRequestController
         // 既に再生処理が走っている場合はStopする
         stopSession();
         // 再生するためにリスナーを登録する
-        this.broadcastSession = new BroadcastSession(broadcastId, cacheListener);
+        this.broadcastSession = new AdBroadcastReceiver(broadcastId, cacheListener);
         // The receiver is registered before the activity starts so the player's first events are
         // not missed.
         this.broadcastSession.register(activity);        
@@ -399,7 +398,7 @@ public final class AdRequestController
         intent.setAction(Intent.ACTION_VIEW);
         // The endcard URL is read now; later calls to setEndcardUrl do not reach a player already
         // launched.
-        intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdConfiguration(this.adInfo,
+        intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdConfig(this.adInfo,
                 this.adConfig, this.endcardUrl));
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", broadcastId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);        
@@ -452,6 +451,6 @@ public final class AdRequestController
     }
 
     /** 再生イベントリスナー. */
-    private BroadcastSession.Listener cacheListener = new PlayerEventListener(this);
+    private AdBroadcastReceiver.ReceiverCallback cacheListener = new PlayerEventListener(this);
 
 }

@@ -6,7 +6,7 @@ import jp.obnotia.vamp.VampUtils;
  * Tracks an endcard download; no outcome reaches resultListener, so a failed endcard never fails
  * the ad.
  */
-final class EndcardDownloadListener implements jp.obnotia.vamp.player.data.FileDownloader.Listener{
+final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.MediaDownloadTask.DownloadListener{
 	private String url;
     private jp.obnotia.vamp.player.data.AdInfo config;
     private AdRequestController controller;
@@ -18,7 +18,7 @@ final class EndcardDownloadListener implements jp.obnotia.vamp.player.data.FileD
     }
 
     @Override
-    public final void onFinish() {
+    public final void onSuccess() {
         VampUtils.logDebug("download of endcard finished...");
         (new StringBuilder("Finished download(endcard): ")).append(this.url);
         // Records the cache path on the ad when the file landed; the result is ignored.

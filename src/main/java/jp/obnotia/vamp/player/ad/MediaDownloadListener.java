@@ -8,7 +8,7 @@ import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
  * Reports the outcome of a media download; success is checked against the disk cache, not just the
  * finish callback.
  */
-final class MediaDownloadListener implements jp.obnotia.vamp.player.data.FileDownloader.Listener{
+final class MediaDownloadListener implements jp.obnotia.vamp.player.vast.MediaDownloadTask.DownloadListener{
 	final AdRequestController controller;
 	final jp.obnotia.vamp.player.data.AdInfo adInfo;
     
@@ -18,7 +18,7 @@ final class MediaDownloadListener implements jp.obnotia.vamp.player.data.FileDow
 	}
 
     @Override
-    public final void onFinish() {
+    public final void onSuccess() {
         VampUtils.logDebug("download of media finished...");
         (new StringBuilder("Finished download: ")).append(this.adInfo.getMediaUrl());
         // A finished download that still is not in the cache is reported as a cache failure, not

@@ -6,7 +6,7 @@ import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
 /**
  * Relays player broadcasts to resultListener on the main thread with the controller's current ad.
  */
-final class PlayerEventListener implements BroadcastSession.Listener {
+final class PlayerEventListener implements AdBroadcastReceiver.ReceiverCallback {
     final AdRequestController controller;
 
     PlayerEventListener(AdRequestController controller){
@@ -14,11 +14,11 @@ final class PlayerEventListener implements BroadcastSession.Listener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onPlay() {
         controller.mainHandler.post(new Runnable() {
             public final void run() {
                 if (controller.resultListener != null) {
-                    controller.resultListener.onPlayerStart(
+                    controller.resultListener.onPlay(
                             VAMPPlayerResultHelper
                                     .newResult(controller.adInfo));
                 }
@@ -27,11 +27,11 @@ final class PlayerEventListener implements BroadcastSession.Listener {
     }
 
     @Override
-    public final void onDismiss(final VAMPPlayerError error) {
+    public final void onFailed(final VAMPPlayerError error) {
         controller.mainHandler.post(new Runnable() {
             public final void run() {
                 if (controller.resultListener != null) {
-                    controller.resultListener.onPlayerDismiss(
+                    controller.resultListener.onFail(
                             VAMPPlayerResultHelper
                                     .newResult(controller.adInfo),
                             error);
@@ -41,11 +41,11 @@ final class PlayerEventListener implements BroadcastSession.Listener {
     }
 
     @Override
-    public final void onFinish(final boolean skipped) {
+    public final void onClose(final boolean skipped) {
         controller.mainHandler.post(new Runnable() {
             public final void run() {
                 if (controller.resultListener != null) {
-                    controller.resultListener.onPlayerFinish(
+                    controller.resultListener.onClose(
                             VAMPPlayerResultHelper
                                     .newResult(controller.adInfo),
                             skipped);
@@ -59,17 +59,14 @@ final class PlayerEventListener implements BroadcastSession.Listener {
     }
 
     @Override
-    public final void onReceive() {
+    public final void onComplete() {
         controller.mainHandler.post(new Runnable() {
             public final void run() {
                 if (controller.resultListener != null) {
-                    controller.resultListener.onPlayerReceive(
+                    controller.resultListener.onComplete(
                             VAMPPlayerResultHelper
                                     .newResult(controller.adInfo));
                 }
-                // Stopped inside the posted task, after the listener has been notified, unlike
-                // onFinish.
-                controller.stopSession();
             }
         });
     }

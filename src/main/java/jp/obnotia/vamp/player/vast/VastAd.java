@@ -10,8 +10,8 @@ import java.util.HashMap;
 
 import jp.obnotia.vamp.VampUtils;
 import jp.obnotia.vamp.player.ad.ClipboardUtils;
-import jp.obnotia.vamp.player.ad.RequestExecutor;
-import jp.obnotia.vamp.player.ad.UrlRequest;
+import jp.obnotia.vamp.player.ad.AdRequestTask;
+import jp.obnotia.vamp.player.ad.TaskExecutor;
 
 /**
  * Holds one parsed ad's tracking URLs, click targets and playback state, and sends tracking
@@ -48,7 +48,7 @@ public final class VastAd implements Serializable {
      * Sends one tracking request per call; the tag is used only for logging.
      */
     private static void sendTracking(URL url, String tag) {
-        RequestExecutor.execute(new UrlRequest(url, null), "");
+        TaskExecutor.execute(new AdRequestTask(url, null), "");
 
         VampUtils.logInfo("Tracking[" + tag + "]");
         new StringBuilder("Tracking ").append(tag).append(" : ").append(url);

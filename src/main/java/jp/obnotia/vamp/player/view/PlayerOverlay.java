@@ -260,7 +260,7 @@ public final class PlayerOverlay extends BaseView {
                         case 2:
                             // A failed launch is only logged.
                             if(! VampUtils.openUrl(context, overlay.endCardView.getUrl(), false)) {
-                                VampUtils.logWarn("launch failed.");
+                                VampUtils.logWarning("launch failed.");
                             }
                             break;
                         default:
