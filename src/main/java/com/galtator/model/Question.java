@@ -303,9 +303,10 @@ public class Question {
 		editor.apply();
 
 		int questionCount = Question.getQuestionCount(context, stageNo);
-		// Clearing the last question of a stage unlocks the next stage and its first question;
-		// past the final stage nothing is unlocked.
+		// Clearing the last question of a stage clears the stage and unlocks the next stage and its
+		// first question; past the final stage nothing is unlocked.
 		if (questionCount == fileNo) {
+			Stage.setIsClear(stageNo, true);
 			int stageCount = Stage.getStageCount(context);
 
 			if (stageCount > stageNo) {
