@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(launcher, main).setup().windowFocusChanged(true).get();
             long end = System.currentTimeMillis() + Long.getLong("seconds", 5) * 1000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(getMainLooper()).idle();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
             View root = activity.getWindow().getDecorView();

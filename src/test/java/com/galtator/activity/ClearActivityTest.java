@@ -8,7 +8,9 @@ import com.galtator.GameData;
 import com.galtator.R;
 import com.galtator.model.Question;
 import com.galtator.model.Stage;
+import com.galtator.util.GAConst;
 import com.galtator.util.UserData;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ public class ClearActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Tracker.SENT.clear();
         GameData.load();
     }
 
@@ -56,6 +59,10 @@ public class ClearActivityTest {
         Intent tweet = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals(a.getString(R.string.clear_share_text, q.title), tweet.getData().getQueryParameter("text"));
+        // 到達 and シェア events reach Google Analytics under the file's category.
+        assertEquals(2, Tracker.SENT.stream().filter(hit -> "event".equals(hit.get("type"))
+                && GAConst.getCategory(2).equals(hit.get("category"))
+                && ("到達".equals(hit.get("action")) || "シェア".equals(hit.get("action")))).count());
 
         a.findViewById(R.id.btn_next).performClick();
         assertStarted(StoryActivity_.class, 2, 3, false, shadowOf(a).getNextStartedActivity());
