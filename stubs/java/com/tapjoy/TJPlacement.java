@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 public class TJPlacement {
 
-    public static final long VIDEO_MILLIS = 5000;
+    private static final long VIDEO_MILLIS = 5000;
 
     private final String mName;
     private final TJPlacementListener mListener;

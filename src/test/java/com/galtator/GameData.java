@@ -14,9 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,12 +50,14 @@ public class GameData {
         return json;
     }
 
-    /** Runs the main looper (with frames) while real threads and timers work, until the condition or 20 s. */
-    public static void runUntil(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper frame by frame while real threads and timers work, until the condition holds (20 s at most). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        while (true) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
         }
     }
 }

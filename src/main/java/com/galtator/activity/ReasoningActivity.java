@@ -96,9 +96,7 @@ public class ReasoningActivity extends BaseActivity implements
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(_mEditAnswer.getWindowToken(), 0);
 
-        // An empty answer is wrong even if the stored answer is empty.
-        String input = _mEditAnswer.getText().toString().trim();
-        if (!input.isEmpty() && input.equals(_mQuestion.answer.trim())) {
+        if (_mEditAnswer.getText().toString().trim().equals(_mQuestion.answer.trim())) {
             ClearDialogFragment dialog = ClearDialogFragment.createDialog(needTrap, timing);
             dialog.setListener(this);
             dialog.show(getFragmentManager(), "clear");

@@ -17,8 +17,6 @@ public class AdBannerView extends FrameLayout {
 
     public AdBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (isInEditMode()) return;
-
         AdView adView = new AdView(context);
         adView.setAdUnitId(context.getString(R.string.admob_banner_unit_id));
         adView.setAdSize(new AdSize(320, 50));

@@ -52,13 +52,6 @@ public class PauseStoryDialogFragment extends BaseDialogFragment {
 				}
 			}
 		});
-		// つづきを読む
-		dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
 		return dialog;
 	}
 

@@ -35,17 +35,10 @@ public class ListItemFile extends LinearLayout {
     }
 
     /**
-     * 問題の行（questionがnullなら空の行）
+     * 問題の行
      */
     public void draw(Question question) {
         setAdVisible(false);
-        if (question == null) {
-            setBackgroundResource(R.color.list_file_locked);
-            _mTextViewFileNo.setText("");
-            _mTextViewFileTitle.setText("");
-            _mTextViewState.setText("");
-            return;
-        }
         _mTextViewFileNo.setText(getContext().getString(R.string.list_file_no, question.fileNo));
         _mTextViewFileTitle.setText(question.title);
         if (!question.isUnlock) {

@@ -90,11 +90,10 @@ public class LanriVia {
     /**
      * Shows the loaded ad; does nothing if none is loaded or after cancel().
      */
-    public boolean displayInterstitialAdWithRegistrationID(Activity activity, FragmentManager fragmentManager) {
-        if (_mCanceled || _mImageUrl == null) return false;
+    public void displayInterstitialAdWithRegistrationID(Activity activity, FragmentManager fragmentManager) {
+        if (_mCanceled || _mImageUrl == null) return;
         LanriViaDialog.createDialog(_mImageUrl, _mLinkUrl).show(fragmentManager, "lanrivia_" + _mRegistrationId);
         _mListener.onDisplayed(_mRegistrationId);
-        return true;
     }
 
     private static String fetch(String url) throws IOException {

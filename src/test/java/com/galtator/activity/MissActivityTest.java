@@ -1,6 +1,5 @@
 package com.galtator.activity;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.galtator.GameData;
 import com.galtator.R;
-import com.galtator.StubServer;
 import com.galtator.dialog.HintConfirmDialogFragment;
 import com.galtator.dialog.MovieConfirmDialogFragment;
 import com.galtator.dialog.QaConfirmDialogFragment;
@@ -20,12 +18,9 @@ import com.galtator.manager.StatusManager;
 import com.galtator.model.Question;
 import com.galtator.util.UserData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,21 +37,14 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MissActivityTest {
+public class MissActivityTest extends PlayerFlow {
 
     private Application app;
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         GameData.load();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
     }
 
     private MissActivity_ open(int stageNo, int fileNo) {
@@ -173,8 +161,6 @@ public class MissActivityTest {
 
     @Test
     public void rewardedVideoGivesTheHintOnceWatchedAndClosed() throws Exception {
-        server = new StubServer();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         for (int i = 0; i < 3; i++) UserData.decrementHintCount();
         UserData.setAlreadyReview();
         StatusManager.getInstance().mUseQa = false;
@@ -182,7 +168,7 @@ public class MissActivityTest {
         final MissActivity_ m = c.get();
         final View hint = m.findViewById(R.id.btn_hint);
         assertFalse(hint.isEnabled());
-        GameData.runUntil(hint::isEnabled);
+        GameData.until(hint::isEnabled);
         hint.performClick();
         DialogFragment confirm = dialog(m, "hint_confirm");
         assertTrue(confirm instanceof MovieConfirmDialogFragment);
@@ -200,7 +186,7 @@ public class MissActivityTest {
         shadowOf(getMainLooper()).idle();
         player.pause().stop().destroy();
         c.restart().resume();
-        GameData.runUntil(() -> m.getFragmentManager().findFragmentByTag("hint") != null);
+        GameData.until(() -> m.getFragmentManager().findFragmentByTag("hint") != null);
         assertHint(m, 3, 1);
     }
 }

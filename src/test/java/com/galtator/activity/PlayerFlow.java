@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 
+import com.galtator.GameData;
 import com.galtator.R;
 import com.galtator.StubServer;
 import com.galtator.manager.AdInterstitialManager;
@@ -15,12 +16,10 @@ import com.galtator.manager.AdbrixManager;
 import com.galtator.manager.SoundManager;
 import com.galtator.manager.StatusManager;
 import com.galtator.manager.UserDataManager;
-import com.galtator.model.Question;
 import com.google.android.gms.analytics.Tracker;
 import com.igaworks.IgawCommon;
 import com.tenjin.android.TenjinSDK;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,14 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up for the screens from the title on: the stand-in servers, fresh singletons, the BGM source. */
@@ -68,17 +63,6 @@ public abstract class PlayerFlow {
         server.stop();
     }
 
-    /** Idles the main looper until the condition holds (network threads deliver through it). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     /** Starts an activity as the system does, up to window focus. */
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
@@ -96,8 +80,7 @@ public abstract class PlayerFlow {
 
     /** Saves the stand-in server's questions, as a finished first start leaves them. */
     static void saveStubQuestions() throws Exception {
-        String json = new String(Files.readAllBytes(new File("stubs/server/stage/story13.json").toPath()), "UTF-8");
-        Question.save(RuntimeEnvironment.getApplication(), new JSONObject(json).getJSONArray("data"));
+        GameData.load();
         UserDataManager.getInstance().mDidLoadStageData = true;
     }
 

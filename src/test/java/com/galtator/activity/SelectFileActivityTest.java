@@ -51,6 +51,8 @@ public class SelectFileActivityTest extends PlayerFlow {
 
         tapRow(list, 2);
         assertNull(shadowOf(files).getNextStartedActivity());
+        tapRow(list, 3); // the ad row opens no question
+        assertNull(shadowOf(files).getNextStartedActivity());
         tapRow(list, 4);
         Intent story = shadowOf(files).getNextStartedActivity();
         assertEquals(StoryActivity_.class.getName(), story.getComponent().getClassName());
@@ -66,16 +68,5 @@ public class SelectFileActivityTest extends PlayerFlow {
         controller.pause().stop().restart().start().resume();
         shadowOf(getMainLooper()).idle();
         assertEquals("AD 1", text(list.getChildAt(3), R.id.text_view_title));
-    }
-
-    @Test
-    public void aTapOnTheAdRowOpensNoQuestion() throws Exception {
-        saveStubQuestions();
-        for (int file = 1; file <= 3; file++) Question.setIsUnlock(1, file, true);
-        SelectFileActivity files = open(SelectFileActivity_.class, SelectFileActivity.createIntent(RuntimeEnvironment.getApplication(), 1));
-        ListView list = files.findViewById(R.id.list_view);
-        assertEquals(4, list.getChildCount());
-        tapRow(list, 3);
-        assertNull(shadowOf(files).getNextStartedActivity());
     }
 }

@@ -28,6 +28,7 @@ import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.ad.AdConfig;
 
 import static android.os.Looper.getMainLooper;
+import static com.galtator.GameData.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -62,10 +62,10 @@ public class StoryActivityTest {
         View header = a.findViewById(R.id.view_header);
         assertEquals(0f, header.getAlpha(), 0f);
 
-        GameData.runUntil(() -> story.length() >= 5);
+        GameData.until(() -> story.length() >= 5);
         assertTrue(story.length() < 10 && sentence.startsWith(story.getText().toString()));
 
-        GameData.runUntil(() -> more.getVisibility() == View.VISIBLE);
+        GameData.until(() -> more.getVisibility() == View.VISIBLE);
         int shown = story.length();
         assertTrue(shown > 10 && shown < sentence.length());
         assertTrue(sentence.startsWith(story.getText().toString()));
@@ -85,7 +85,7 @@ public class StoryActivityTest {
 
         more.performClick();
         assertEquals(View.INVISIBLE, more.getVisibility());
-        GameData.runUntil(() -> go.getVisibility() == View.VISIBLE);
+        GameData.until(() -> go.getVisibility() == View.VISIBLE);
         assertEquals(sentence, story.getText().toString());
     }
 
@@ -94,7 +94,7 @@ public class StoryActivityTest {
         final StoryActivity_ a = open(1, 2, false);
         Question q = Question.getQuestion(app, 1, 2);
         final TextView story = a.findViewById(R.id.text_view_story);
-        GameData.runUntil(() -> story.length() >= 3);
+        GameData.until(() -> story.length() >= 3);
         tap(a.findViewById(R.id.scroll_view));
         assertEquals(q.sentence, story.getText().toString());
         View go = a.findViewById(R.id.btn_go_suiri);
@@ -145,7 +145,7 @@ public class StoryActivityTest {
         final TextView story = a.findViewById(R.id.text_view_story);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_pause).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_tutorial).getVisibility());
-        GameData.runUntil(() -> story.length() >= 3);
+        GameData.until(() -> story.length() >= 3);
         tap(a.findViewById(R.id.scroll_view));
         String full = a.getString(R.string.tutorial_first_half) + Question.getQuestion(app, 0, 1).sentence + a.getString(R.string.tutorial_latter_half);
         assertEquals(full, story.getText().toString());
@@ -153,7 +153,6 @@ public class StoryActivityTest {
         View go = a.findViewById(R.id.btn_go_suiri);
         assertEquals(View.INVISIBLE, go.getVisibility());
         CustomScrollView scroll = a.findViewById(R.id.scroll_view);
-        GameData.runUntil(() -> true);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, go.getVisibility());

@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
+import static com.galtator.GameData.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -27,9 +27,6 @@ public abstract class Mediation {
     private boolean showing;
     private VAMPListener listener;
 
-    public Mediation() {
-    }
-
     /**
      * Called by VAMP before load(): what the network needs, then its credentials.
      */

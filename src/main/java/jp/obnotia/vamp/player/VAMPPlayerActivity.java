@@ -21,10 +21,6 @@ import jp.obnotia.vamp.player.view.PlayerOverlay;
 public class VAMPPlayerActivity extends Activity implements PlayerContainer.PlayerListener {
     private static final String EXTRA_CONFIG = "jp.obnotia.vamp.player.AdConfigurationKey";
     private static final String EXTRA_BROADCAST_ID = "jp.obnotia.vamp.player.AdBroadcastIdentifier";
-    private static final String ACTION_PLAY = "jp.obnotia.vamp.player.action.play";
-    private static final String ACTION_COMPLETED = "jp.obnotia.vamp.player.action.completed";
-    private static final String ACTION_CLOSE = "jp.obnotia.vamp.player.action.close";
-    private static final String ACTION_CANCEL = "jp.obnotia.vamp.player.action.cancel";
 
     private AdConfig config;
     private long broadcastId;
@@ -78,7 +74,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerContainer.Play
     /** Back during playback cancels the ad; after the end it closes it. */
     @Override
     public void onBackPressed() {
-        close(ended ? ACTION_CLOSE : ACTION_CANCEL);
+        close(ended ? AdBroadcastReceiver.ACTION_CLOSE : AdBroadcastReceiver.ACTION_CANCEL);
     }
 
     private void close(String action) {
@@ -98,7 +94,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerContainer.Play
     public void onPlayUpdate() {
         if (!played) {
             played = true;
-            AdBroadcastReceiver.sendAction(this, broadcastId, ACTION_PLAY);
+            AdBroadcastReceiver.sendAction(this, broadcastId, AdBroadcastReceiver.ACTION_PLAY);
         }
     }
 
@@ -107,7 +103,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerContainer.Play
         ended = true;
         container.show();
         if (first) {
-            AdBroadcastReceiver.sendAction(this, broadcastId, ACTION_COMPLETED);
+            AdBroadcastReceiver.sendAction(this, broadcastId, AdBroadcastReceiver.ACTION_COMPLETED);
         }
     }
 
@@ -119,7 +115,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerContainer.Play
     @Override
     public void onCtlClickEvent(String tag) {
         if ("close_button".equals(tag)) {
-            close(ACTION_CLOSE);
+            close(AdBroadcastReceiver.ACTION_CLOSE);
         } else if ("install_button".equals(tag) || "clickable_area".equals(tag) || "clickable_text".equals(tag)) {
             config.getVastAd().openClickThrough(this);
         } else {

@@ -144,7 +144,7 @@ public class VAMPPlayerTest {
     }
 
     @Test
-    public void playTracksCompletesShowsEndcardThenCloses() throws Exception {
+    public void playTracksCompletesShowsEndcardThenClosesAndBackCancels() throws Exception {
         ActivityController<VAMPPlayerActivity> controller = play();
         for (int i = 0; i < 30; i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
         await("complete", () -> events.contains("complete"));
@@ -162,11 +162,9 @@ public class VAMPPlayerTest {
         assertEquals(Arrays.asList("receive", "play", "complete", "close:false"), events);
         assertTrue(controller.get().isFinishing());
         assertFalse(player.isReady());
-    }
 
-    @Test
-    public void backDuringPlaybackCancels() throws Exception {
-        ActivityController<VAMPPlayerActivity> controller = play();
+        // Back during playback cancels instead.
+        controller = play();
         controller.get().onBackPressed();
         await("close", () -> events.contains("close:true"));
         assertEquals(Arrays.asList("receive", "play", "close:true"), events);

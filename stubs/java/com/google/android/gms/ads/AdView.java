@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
 
-    private String mAdUnitId;
     private AdSize mAdSize;
 
     public AdView(Context context) {
@@ -21,7 +20,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd: loadAd loads at once (on the main
-// looper) and reports onAdLoaded; show() opens a full-screen grey dialog with "AD" and a Close
+// looper); show() opens a full-screen grey dialog with "AD" and a Close
 // button; closing it reports onAdClosed. One load is good for one show.
 package com.google.android.gms.ads;
 
@@ -18,7 +18,6 @@ import android.widget.TextView;
 public class InterstitialAd {
 
     private final Context mContext;
-    private String mAdUnitId;
     private AdListener mListener;
     private boolean mLoaded;
 
@@ -27,7 +26,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -43,9 +41,6 @@ public class InterstitialAd {
             @Override
             public void run() {
                 mLoaded = true;
-                if (mListener != null) {
-                    mListener.onAdLoaded();
-                }
             }
         });
     }

@@ -36,10 +36,10 @@ public final class AdBroadcastReceiver extends BroadcastReceiver
 	}
 
 	private static final String BROADCAST_IDENTIFIER = "jp.obnotia.vamp.player.AdBroadcastIdentifier";
-	private static final String ACTION_PLAY = "jp.obnotia.vamp.player.action.play";
-	private static final String ACTION_COMPLETED = "jp.obnotia.vamp.player.action.completed";
-	private static final String ACTION_CLOSE = "jp.obnotia.vamp.player.action.close";
-	private static final String ACTION_CANCEL = "jp.obnotia.vamp.player.action.cancel";
+	public static final String ACTION_PLAY = "jp.obnotia.vamp.player.action.play";
+	public static final String ACTION_COMPLETED = "jp.obnotia.vamp.player.action.completed";
+	public static final String ACTION_CLOSE = "jp.obnotia.vamp.player.action.close";
+	public static final String ACTION_CANCEL = "jp.obnotia.vamp.player.action.cancel";
 	private static final String ACTION_FAILED = "jp.obnotia.vamp.player.action.failed";
 	private static final String ACTION_RESUME = "jp.obnotia.vamp.player.action.resume";
 

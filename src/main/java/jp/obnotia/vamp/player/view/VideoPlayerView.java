@@ -59,7 +59,6 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
     private boolean prepared;
     private boolean pausedByCaller;
     private boolean muted;
-    private int state;
 
     private final Runnable progress = new Runnable() {
         @Override
@@ -136,9 +135,8 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         }
     }
 
-    /** Kept for the player's state; the view plays the same way in every state. */
+    /** The view plays the same way in every state. */
     public void setState(int state) {
-        this.state = state;
     }
 
     public boolean isPlaying() {
