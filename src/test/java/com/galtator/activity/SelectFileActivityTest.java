@@ -63,6 +63,8 @@ public class SelectFileActivityTest extends PlayerFlow {
         StoryActivity storyScreen = (StoryActivity) open(StoryActivity_.class, story);
         AdView banner = (AdView) ((ViewGroup) storyScreen.findViewById(R.id.ad_banner)).getChildAt(0);
         assertEquals("AD", banner.getText().toString());
+        // Its timer thread would outlive the test.
+        storyScreen.stopTextAnimation();
 
         // Back from the story: the list reloads with the ad kept in its row.
         controller.pause().stop().restart().start().resume();

@@ -15,6 +15,7 @@ import com.galtator.dialog.QuestionDialogFragment;
 import com.galtator.model.Question;
 import com.galtator.ui.CustomScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoryActivityTest {
 
     private Application app;
+    private StoryActivity_ story;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +46,13 @@ public class StoryActivityTest {
     private StoryActivity_ open(int stageNo, int fileNo, boolean tutorial) {
         ActivityController<StoryActivity_> c = Robolectric.buildActivity(StoryActivity_.class, StoryActivity.createIntent(app, stageNo, fileNo, tutorial)).setup();
         c.windowFocusChanged(true);
-        return c.get();
+        return story = c.get();
+    }
+
+    /** The story's timer thread outlives the test; stopped so it posts nothing into the next one. */
+    @After
+    public void tearDown() {
+        if (story != null) story.stopTextAnimation();
     }
 
     private static void tap(View v) {
