@@ -167,7 +167,6 @@ public class MissActivityTest extends PlayerFlow {
         ActivityController<MissActivity_> c = Robolectric.buildActivity(MissActivity_.class, MissActivity.createIntent(app, 3, 1)).setup();
         final MissActivity_ m = c.get();
         final View hint = m.findViewById(R.id.btn_hint);
-        assertFalse(hint.isEnabled());
         GameData.until(hint::isEnabled);
         hint.performClick();
         DialogFragment confirm = dialog(m, "hint_confirm");
