@@ -6,10 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
@@ -18,6 +17,8 @@ import jp.obnotia.vamp.mediation.Mediation;
 import jp.obnotia.vamp.player.VAMPPlayer;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerListener;
+import jp.obnotia.vamp.player.ad.AdRequestTask;
+import jp.obnotia.vamp.player.ad.TaskExecutor;
 
 /**
  * 動画リワード広告の読み込みと表示.
@@ -62,40 +63,34 @@ public class VAMP implements VAMPPlayerListener {
      * 広告を読み込む. The settings are fetched off the main thread; the result arrives through the listener.
      */
     public void load() {
-        new Thread(new Runnable() {
+        final AdRequestTask.Listener settingsListener = new AdRequestTask.Listener() {
             @Override
-            public void run() {
-                JSONObject settings = null;
-                try {
-                    ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
-                            PackageManager.GET_META_DATA);
-                    URL url = new URL(info.metaData.getString(META_AD_SERVER_URL) + "placement/" + placementId + ".json");
-                    settings = new JSONObject(fetch(url));
-                } catch (Exception e) {
-                    VampLog.logWarningWithCause("ad settings of " + placementId + " not read.", e);
-                }
-                final JSONObject result = settings;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        start(result);
-                    }
-                });
+            public void onError(Exception exception) {
+                VampLog.logWarningWithCause("ad settings of " + placementId + " not read.", exception);
+                start(null);
             }
-        }).start();
-    }
 
-    private static String fetch(URL url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode());
+            @Override
+            public void onResponse(Map headers, String body) {
+                try {
+                    start(new JSONObject(body));
+                } catch (JSONException e) {
+                    onError(e);
+                }
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            VampUtils.copy(connection.getInputStream(), out);
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
+        };
+        try {
+            ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            URL url = new URL(info.metaData.getString(META_AD_SERVER_URL) + "placement/" + placementId + ".json");
+            TaskExecutor.execute(new AdRequestTask(url, settingsListener), "");
+        } catch (final Exception e) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    settingsListener.onError(e);
+                }
+            });
         }
     }
 
