@@ -15,6 +15,7 @@ import com.galtator.manager.AdbrixManager;
 import com.galtator.manager.StatusManager;
 import com.galtator.manager.TrapRectangleManager;
 import com.galtator.ui.FullAdView;
+import com.galtator.util.UserData;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -51,17 +52,8 @@ public class QaAnswerActivity extends BaseActivity implements FullAdView.FullAdV
 
         _mTextViewAnswer.setText(getIntent().getStringExtra(EXTRA_ANSWER));
 
-        // Counted like AdInterstitialManager.showIfNeed: every mTrapQaCount-th answer screen.
-        SharedPreferences sp = App.getInstance().getSharedPreferences();
-        int count = sp.getInt("count_trap_qa", 0);
-        count++;
-
-        if (count >= StatusManager.getInstance().mTrapQaCount) {
-            _mNeedShowTrapRectangle = true;
-            count = 0;
-        }
-
-        sp.edit().putInt("count_trap_qa", count).commit();
+        // Every mTrapQaCount-th answer screen.
+        _mNeedShowTrapRectangle = UserData.countUp("count_trap_qa", StatusManager.getInstance().mTrapQaCount);
     }
 
     @Override
@@ -99,10 +91,7 @@ public class QaAnswerActivity extends BaseActivity implements FullAdView.FullAdV
     @Click(R.id.btn_next)
     void onClickNext() {
         // ボタンまでの時間の平均を更新
-        SharedPreferences sp = App.getInstance().getSharedPreferences();
-        int n = sp.getInt("count_qa_answer_time", 0);
-        long average = (sp.getLong("average_qa_answer_time", 0) * n + SystemClock.elapsedRealtime() - _mShownTime) / (n + 1);
-        sp.edit().putInt("count_qa_answer_time", n + 1).putLong("average_qa_answer_time", average).commit();
+        UserData.addToAverage("qa_answer_time", SystemClock.elapsedRealtime() - _mShownTime);
 
         setResult(RESULT_OK, new Intent());
         finish();

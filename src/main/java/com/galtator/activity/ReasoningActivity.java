@@ -3,14 +3,12 @@ package com.galtator.activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.galtator.App;
 import com.galtator.R;
 import com.galtator.base.BaseActivity;
 import com.galtator.dialog.ClearDialogFragment;
@@ -18,6 +16,7 @@ import com.galtator.dialog.MissDialogFragment;
 import com.galtator.manager.AdbrixManager;
 import com.galtator.manager.StatusManager;
 import com.galtator.model.Question;
+import com.galtator.util.UserData;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -88,9 +87,9 @@ public class ReasoningActivity extends BaseActivity implements
 
     @Click(R.id.btn_answer)
     void onClickAnswer() {
-        long average = addAnswerTime(SystemClock.elapsedRealtime() - _mShownTime);
+        long average = UserData.addToAverage("answer_time", SystemClock.elapsedRealtime() - _mShownTime);
         long timing = StatusManager.getInstance().getTrapTime(average);
-        boolean needTrap = countTrap();
+        boolean needTrap = UserData.countUp("count_trap", StatusManager.getInstance().mTrapCount);
 
         // キーボードを閉じる
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -105,36 +104,6 @@ public class ReasoningActivity extends BaseActivity implements
             dialog.setListener(this);
             dialog.show(getFragmentManager(), "miss");
         }
-    }
-
-    /**
-     * Counts answers like AdInterstitialManager.showIfNeed: true on every mTrapCount-th one.
-     */
-    private boolean countTrap() {
-        boolean need = false;
-
-        SharedPreferences sp = App.getInstance().getSharedPreferences();
-        int count = sp.getInt("count_trap", 0);
-        count++;
-
-        if (count >= StatusManager.getInstance().mTrapCount) {
-            need = true;
-            count = 0;
-        }
-
-        sp.edit().putInt("count_trap", count).commit();
-        return need;
-    }
-
-    /**
-     * Adds one answer time (ms) to the stored running average and returns the new average.
-     */
-    private long addAnswerTime(long time) {
-        SharedPreferences sp = App.getInstance().getSharedPreferences();
-        int n = sp.getInt("count_answer_time", 0);
-        long average = (sp.getLong("average_answer_time", 0) * n + time) / (n + 1);
-        sp.edit().putInt("count_answer_time", n + 1).putLong("average_answer_time", average).commit();
-        return average;
     }
 
     @Override

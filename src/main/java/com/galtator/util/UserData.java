@@ -61,6 +61,29 @@ public class UserData {
     }
 
     /**
+     * Counts one more under the key, as AdInterstitialManager.showIfNeed does: true on every
+     * interval-th count, which starts the count again.
+     */
+    public static boolean countUp(String key, int interval) {
+        int count = getPreferences().getInt(key, 0) + 1;
+        boolean reached = count >= interval;
+        getPreferences().edit().putInt(key, reached ? 0 : count).commit();
+        return reached;
+    }
+
+    /**
+     * Adds one time (ms) to the running average kept as "average_" + name over "count_" + name
+     * times, and returns the new average.
+     */
+    public static long addToAverage(String name, long time) {
+        SharedPreferences sp = getPreferences();
+        int n = sp.getInt("count_" + name, 0);
+        long average = (sp.getLong("average_" + name, 0) * n + time) / (n + 1);
+        sp.edit().putInt("count_" + name, n + 1).putLong("average_" + name, average).commit();
+        return average;
+    }
+
+    /**
      * 残りヒント回数 → レビュー → アンケート（mUseQa時） → 動画 の順
      */
     public static HintConfirmType getHintConfirmType() {
