@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -41,9 +42,11 @@ public class LanriVia {
         _mCanceled = false;
         final String url = Uri.parse(_mUrl).buildUpon()
                 .appendQueryParameter("registration_id", _mRegistrationId).build().toString();
-        Volley.newRequestQueue(_mContext).add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+        final RequestQueue queue = Volley.newRequestQueue(_mContext);
+        queue.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 if (loadId != _mLoadId) return;
                 try {
                     String imageUrl = response.getString("image_url");
@@ -59,6 +62,7 @@ public class LanriVia {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (loadId == _mLoadId) _mListener.onError(error);
             }
         }));
