@@ -34,7 +34,7 @@ public class VAMPPlayer implements AdEventListener
 	/**
 	 * The state moves IDLE to LOADING in loadVAST, LOADING to READY in onReceive, and READY to
 	 * SHOWING in show. It goes back to IDLE through reset after a close, a failure or destroy.
-	 * PERMISSION_ERROR is set only in the constructor.
+	 * PERMISSION_ERROR is set only in the constructor, and reset keeps it.
 	 */
 	enum PLAYER_STATE
 	{
@@ -107,7 +107,10 @@ public class VAMPPlayer implements AdEventListener
 			adLoader = null;
 		}
 		// 状態初期化
-		this.state = PLAYER_STATE.IDLE;
+		if (this.state != PLAYER_STATE.PERMISSION_ERROR)
+		{
+			this.state = PLAYER_STATE.IDLE;
+		}
 	}
 
 	/**
@@ -187,8 +190,12 @@ public class VAMPPlayer implements AdEventListener
 			@Override
 			public void onLoad()
 			{
-				adLoader.setEndcardUrl(endCardURL, true);
-				adLoader.requestAd(vastUrl);
+				// destroy or a failure may have released the controller while the ID fetch ran.
+				if (adLoader != null)
+				{
+					adLoader.setEndcardUrl(endCardURL, true);
+					adLoader.requestAd(vastUrl);
+				}
 			}
 		};
 
@@ -362,8 +369,11 @@ public class VAMPPlayer implements AdEventListener
 					listener.onReceive(params);
 				}
 				// READY is set only after the listener returns. Inside onReceive, isReady() is
-				// still false and show() returns false.
-				state = PLAYER_STATE.READY;
+				// still false and show() returns false. A player reset in the meantime stays as it is.
+				if (state == PLAYER_STATE.LOADING)
+				{
+					state = PLAYER_STATE.READY;
+				}
 			}
 		});
 	}
@@ -386,10 +396,10 @@ public class VAMPPlayer implements AdEventListener
 			final boolean isQATestMode)
 	{
 		this.logTag = tag;
-		if (qaParams != null)
+		if (qaParams != null && qaParams != params)
 		{
 			// The previous map is cleared in place, so the caller's earlier map is emptied.
-			// Passing the same map again stores it empty.
+			// Passing the same map again keeps it.
 			qaParams.clear();
 		}
 		qaParams = params;

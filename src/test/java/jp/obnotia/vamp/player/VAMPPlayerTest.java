@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.obnotia.vamp.player.ad.AdConfig;
+import jp.obnotia.vamp.player.ad.AdIdUtils;
 
 /** Loading and showing a VAST ad through VAMPPlayer, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,13 @@ public class VAMPPlayerTest {
     private VAMPPlayer player;
     private final List<String> events = new ArrayList<>();
     private Map<String, String> received;
+    private final VAMPPlayerListener listener = new VAMPPlayerListener() {
+        public void onReceive(Map<String, String> r) { received = r; events.add("receive"); }
+        public void onFail(Map<String, String> r, VAMPPlayerError e) { events.add("fail:" + e); }
+        public void onPlay(Map<String, String> r) { events.add("play"); }
+        public void onComplete(Map<String, String> r) { events.add("complete"); }
+        public void onClose(Map<String, String> r, boolean canceled) { events.add("close:" + canceled); }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -57,13 +66,7 @@ public class VAMPPlayerTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         player = new VAMPPlayer(activity);
-        player.setPlayerListener(new VAMPPlayerListener() {
-            public void onReceive(Map<String, String> r) { received = r; events.add("receive"); }
-            public void onFail(Map<String, String> r, VAMPPlayerError e) { events.add("fail:" + e); }
-            public void onPlay(Map<String, String> r) { events.add("play"); }
-            public void onComplete(Map<String, String> r) { events.add("complete"); }
-            public void onClose(Map<String, String> r, boolean canceled) { events.add("close:" + canceled); }
-        });
+        player.setPlayerListener(listener);
     }
 
     @After
@@ -124,6 +127,33 @@ public class VAMPPlayerTest {
         assertFalse(player.isReady());
         load(VAST, "receive");
         assertTrue(player.isReady());
+    }
+
+    @Test
+    public void missingPermissionFailsEveryLoadAndDestroyWhileWaitingForTheAdIdSendsNothing() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.INTERNET);
+        player = new VAMPPlayer(activity);
+        player.setPlayerListener(listener);
+        load(VAST, "fail:SETTING_ERROR");
+        load(VAST, "fail:SETTING_ERROR");
+        assertEquals(0, requests("/vamp/vast.xml"));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        player = new VAMPPlayer(activity);
+        player.setPlayerListener(listener);
+        events.clear();
+        ReflectionHelpers.setStaticField(AdIdUtils.class, "initialized", false);
+        try {
+            player.loadVAST(VAST, null);
+            player.destroy();
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(AdIdUtils.class, "initialized", true);
+        }
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, requests("/vamp/vast.xml"));
+        assertTrue(events.isEmpty());
     }
 
     /** Loads, shows and starts the player activity with the cached video known to the media player. */

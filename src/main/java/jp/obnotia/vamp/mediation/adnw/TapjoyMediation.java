@@ -455,7 +455,7 @@ public class TapjoyMediation extends Mediation {
 
     @Override
     public final boolean isSupportedOsVersion() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     @Override

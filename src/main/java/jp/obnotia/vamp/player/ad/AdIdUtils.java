@@ -34,9 +34,9 @@ public final class AdIdUtils
 	 * These defaults stay when no ID can be fetched: an empty ID, with tracking treated as
 	 * limited.
 	 */
-	private static String advertisingId = "";
-	private static boolean limitAdTracking = true;
-	private static boolean initialized = false;
+	private static volatile String advertisingId = "";
+	private static volatile boolean limitAdTracking = true;
+	private static volatile boolean initialized = false;
 	/**
 	 * This handler is bound to the Looper of the thread that first uses this class.
 	 * waitForInitialization polls on it.

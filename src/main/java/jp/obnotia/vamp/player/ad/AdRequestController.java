@@ -133,8 +133,11 @@ public final class AdRequestController
                 ""
             });
         } catch (MalformedURLException ex) {
-            // A bad URL is only logged, so resultListener gets no failure callback for it.
+            // A bad URL ends the request as a server error.
             VampUtils.logError(ex.getMessage());
+            if (resultListener != null) {
+                resultListener.onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.SERVER_ERROR);
+            }
         }
     }
 

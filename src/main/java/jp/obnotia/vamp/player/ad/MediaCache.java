@@ -181,6 +181,13 @@ public class MediaCache implements AdRequestTask.Listener{
             } catch (Exception ex) {
                 VampLog.logWarningWithCause("Unable to put to DiskLruCache",
                         ex);
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ex1) {
+                        // 閉じられなくても中断は行う
+                    }
+                }
                 if (editor != null) {
                     try {
                         editor.abort();
@@ -215,6 +222,13 @@ public class MediaCache implements AdRequestTask.Listener{
             } catch (Exception ex) {
                 VampLog.logWarningWithCause("Unable to put to DiskLruCache",
                         ex);
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ex1) {
+                        // 閉じられなくても中断は行う
+                    }
+                }
                 if (editor != null) {
                     try {
                         editor.abort();

@@ -38,9 +38,10 @@ public final class MediaDownloadTask extends AsyncTask {
 
         String mediaURL = params[0];
         InputStream stream = null;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(mediaURL).openConnection();
+            connection = (HttpURLConnection) new URL(mediaURL).openConnection();
             connection.setRequestMethod("GET");
             // Connect timeout is 5 s; read timeout is 300000 ms, which is 5 minutes.
             connection.setConnectTimeout(5000);
@@ -101,6 +102,10 @@ public final class MediaDownloadTask extends AsyncTask {
                 } catch (IOException e) {
                     VampLog.logErrorWithCause(VAMPPlayerError.UNSPECIFIED.toString(), e);
                 }
+            }
+            // Also closes what getContent opened when an early return skipped the download.
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 

@@ -89,6 +89,8 @@ public final class ControlBar extends LinearLayout {
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
+                // After release the click is ignored.
+                if (menuItems == null) return;
                 PopupMenu popupMenu = new PopupMenu(getContext(), v);
                 Menu menu = popupMenu.getMenu();
 
@@ -183,6 +185,7 @@ public final class ControlBar extends LinearLayout {
      * Replaces any earlier items; a null array leaves the list empty and hides the button.
      */
     public final void setMenuItems(String... items) {
+        if (menuItems == null) return;
         menuItems.clear();
         if (items != null) {
             for (int i = 0; i < items.length; i += 1) {

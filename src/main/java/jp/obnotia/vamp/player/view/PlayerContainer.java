@@ -139,7 +139,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
      * @param stage プレイヤー再生状態インデックス
      */
     public final void setPlayerState(final int stage) {
-        this.videoPlayer.setState(3);
+        this.videoPlayer.setState(stage);
     }
 
     /**

@@ -237,6 +237,10 @@ public final class PlayerOverlay extends BaseView {
             // Webビューを読み込む。
 
             // エンドカードを載せるレイヤーとして、WebPageViewを生成し、このビューに追加する。
+            // An end card from an earlier loadAd is released (and removed) first.
+            if (this.endCardView != null) {
+                this.endCardView.release();
+            }
             this.endCardView = new WebPageView(context, new ControlBar.ControlListener() {
 
                 @Override

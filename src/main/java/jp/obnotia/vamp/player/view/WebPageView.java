@@ -90,9 +90,9 @@ public final class WebPageView extends LinearLayout {
     }
 
     public final void loadUrl(String urlString) {
-        controlBar.setTitle("");
-        controlBar.setSubtitle(urlString);
         if (webView != null) {
+            controlBar.setTitle("");
+            controlBar.setSubtitle(urlString);
             webView.loadUrl(urlString);
         }
     }
