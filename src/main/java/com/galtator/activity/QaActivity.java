@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.igaworks.IgawCommon;
 import com.galtator.R;
 import com.galtator.base.BaseActivity;
 import com.galtator.manager.AdbrixManager;
@@ -63,8 +62,7 @@ public class QaActivity extends BaseActivity {
             case KeyEvent.KEYCODE_BACK: {
                 // Back asks for confirmation instead of closing, and returning true consumes the
                 // key. Confirming returns RESULT_CANCELED, which MissActivity treats as stopping
-                // without a hint.
-                IgawCommon.endSession();
+                // without a hint. The Adbrix session ends in onPause when the screen goes.
                 new AlertDialog.Builder(this)
                         .setTitle("確認")
                         .setMessage("アンケートを中止しますか？")

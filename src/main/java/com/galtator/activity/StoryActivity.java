@@ -207,6 +207,12 @@ public class StoryActivity extends BaseActivity implements
         AdbrixManager.getInstance().endSession();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTextAnimation();
+    }
+
     /**
      * Any running timer is cancelled first, so at most one timer drives the text.
      */

@@ -19,7 +19,6 @@ import com.android.volley.toolbox.Volley;
 import com.applovin.sdk.AppLovinSdk;
 import com.lanrivia.sdk.LanriVia;
 import com.lanrivia.sdk.LanriViaListener;
-import com.igaworks.IgawCommon;
 import com.galtator.R;
 import com.galtator.base.BaseActivity;
 import com.galtator.manager.AdInterstitialManager;
@@ -144,8 +143,7 @@ public class TitleActivity extends BaseActivity implements LanriViaListener {
             case KeyEvent.KEYCODE_BACK:
 
                 // The back key is handled here for its whole effect; returning true below stops
-                // the default finish, and the dialog decides.
-                IgawCommon.endSession();
+                // the default finish, and the dialog decides; "はい" ends the Adbrix session.
                 new AlertDialog.Builder(this)
                         .setTitle("確認")
                         .setMessage(
@@ -219,7 +217,7 @@ public class TitleActivity extends BaseActivity implements LanriViaListener {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
 
         // The current time in the query string makes every URL distinct, so a cached copy of the
         // JSON is never reused.
@@ -276,12 +274,14 @@ public class TitleActivity extends BaseActivity implements LanriViaListener {
                     errorLoadStageData();
                 }
                 progressDialog.dismiss();
+                queue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 errorLoadStageData();
                 progressDialog.dismiss();
+                queue.stop();
             }
         });
         queue.add(request);

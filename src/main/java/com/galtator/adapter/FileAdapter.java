@@ -125,6 +125,10 @@ public class FileAdapter extends ArrayAdapter<Question> {
         // fresh view is inflated and a load is started.
         if (getItemViewType(position) == AD) {
             if (_mLoadedAd.containsKey(position)) {
+                if (convertView == null) {
+                    convertView = _mLayoutInflater.inflate(R.layout.list_item_file, null);
+                    convertView.setTag(_mBinder.createViewHolder(convertView));
+                }
                 final NendAdNativeViewHolder adHolder = (NendAdNativeViewHolder) convertView.getTag();
                 _mLoadedAd.get(position).intoView(adHolder);
             } else {

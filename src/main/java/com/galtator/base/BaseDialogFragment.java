@@ -20,7 +20,7 @@ public class BaseDialogFragment extends DialogFragment {
 		Dialog dialog = new Dialog(this.getActivity(), R.style.CustomDialogFragmentStyle);
 		// The feature must be requested before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);  //タイトル表示OFF
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(layoutId);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;

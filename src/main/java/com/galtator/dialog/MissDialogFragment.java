@@ -67,7 +67,7 @@ public class MissDialogFragment extends BaseDialogFragment implements FullAdView
 		final Dialog dialog = new Dialog(this.getActivity(), R.style.CustomDialogFragmentStyle);
 		// The feature must be requested before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);  //タイトル表示OFF
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_miss);
 		dialog.setCanceledOnTouchOutside(false);
 

@@ -70,5 +70,7 @@ public class SelectFileActivityTest extends PlayerFlow {
         controller.pause().stop().restart().start().resume();
         shadowOf(getMainLooper()).idle();
         assertEquals("AD 1", text(list.getChildAt(3), R.id.text_view_title));
+        // A row built without a recycled view shows the ad already loaded.
+        assertEquals("AD 1", text(list.getAdapter().getView(3, null, list), R.id.text_view_title));
     }
 }
