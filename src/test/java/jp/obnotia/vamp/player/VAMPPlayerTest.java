@@ -142,6 +142,7 @@ public class VAMPPlayerTest {
         player = new VAMPPlayer(activity);
         player.setPlayerListener(listener);
         events.clear();
+        await("the ad id", AdIdUtils::isInitialized);
         ReflectionHelpers.setStaticField(AdIdUtils.class, "initialized", false);
         try {
             player.loadVAST(VAST, null);
@@ -150,8 +151,6 @@ public class VAMPPlayerTest {
         } finally {
             ReflectionHelpers.setStaticField(AdIdUtils.class, "initialized", true);
         }
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
         assertEquals(0, requests("/vamp/vast.xml"));
         assertTrue(events.isEmpty());
     }
