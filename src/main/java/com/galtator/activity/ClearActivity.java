@@ -129,7 +129,9 @@ public class ClearActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         GoogleAnalyticsManager.sendScreen("正解ページ");
-    }	@Override
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         AdbrixManager.getInstance().startSession(this);

@@ -47,9 +47,7 @@ public class SelectStageActivity extends BaseActivity implements AdapterView.OnI
     private Stage _mSelectedStage = null;
 
     public static Intent createIntent(Context context) {
-        Intent intent;
-        intent = new Intent(context, SelectStageActivity_.class);
-        return intent;
+        return new Intent(context, SelectStageActivity_.class);
     }
 
     @Override

@@ -168,7 +168,6 @@ public class FileAdapter extends ArrayAdapter<Question> {
                     }
                 });
             }
-            int cnt = position > 0 ? position - 1 : 0;
             // The ad row also draws the question just before it, via drawAd.
             Question question = getItem(position - 1);
             ListItemFile listItemFile = (ListItemFile) convertView.findViewById(R.id.list_item_file);

@@ -265,10 +265,10 @@ public class Question {
 			}
 			// Sequential number across stages assumes ten questions per stage, e.g. stage 3 file 5
 			// gives 25.
-			Integer stageNos = (stageNo - 1) * 10 + fileNo;
-			Integer[] sendStageNos = {5, 10, 15, 20, 25, 50, 100};
-			if (Arrays.asList(sendStageNos).contains(stageNos)) {
-				TenjinManager.sendEvent(App.getInstance().getApplicationContext(), TenjinManager.getEventName(stageNos), 1);
+			Integer serialNo = (stageNo - 1) * 10 + fileNo;
+			Integer[] sendSerialNos = {5, 10, 15, 20, 25, 50, 100};
+			if (Arrays.asList(sendSerialNos).contains(serialNo)) {
+				TenjinManager.sendEvent(App.getInstance().getApplicationContext(), TenjinManager.getEventName(serialNo), 1);
 			}
 		}
 		SharedPreferences sharedPreferences = App.getInstance().getSharedPreferences();

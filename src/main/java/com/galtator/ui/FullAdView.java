@@ -75,12 +75,9 @@ public class FullAdView extends RelativeLayout {
         int sRandom = new Random().nextInt(22) - 12;
         sRandom = sRandom * 10;
 
-        int min = (int) (param.leftMargin);
         // Adding 0.5 rounds the dp-to-pixel product to the nearest pixel for positive values.
         int top = (int) (sRandom * scale + 0.5f);
-        int max = (int) (param.rightMargin);
-        int bottom = (int) (param.bottomMargin);
-        param.setMargins(min, top, max, bottom);
+        param.setMargins(param.leftMargin, top, param.rightMargin, param.bottomMargin);
         view.setLayoutParams(param);
     }
 
