@@ -139,7 +139,7 @@ public final class VampUtils {
      */
     public static HashMap<String, String> parseAdData(Context context, String data) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject json = orNullText(data);
+        JSONObject json = toJsonObject(data);
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             map.put(key, json.optString(key));
@@ -154,7 +154,7 @@ public final class VampUtils {
     }
 
     /** The text as a JSON object; null or text that is no JSON object gives an empty one. */
-    public static JSONObject orNullText(String text) {
+    public static JSONObject toJsonObject(String text) {
         if (text != null) {
             try {
                 return new JSONObject(text);

@@ -51,16 +51,15 @@ public class VAMPPlayerActivity extends Activity implements PlayerContainer.Play
     @Override
     protected void onResume() {
         super.onResume();
-        // PlayerContainer.pause() plays on what its resume() paused.
         if (config != null) {
-            container.pause();
+            container.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (config != null && !closed) {
-            container.resume();
+            container.pause();
         }
         super.onPause();
     }

@@ -107,8 +107,8 @@ public class TapjoyMediation extends Mediation {
                 case "onConnectFailure":
                     // The failure is reported with code 16 while showing and 262144 otherwise, so
                     // a connect failure during display is not mistaken for a load failure.
-                    int reward = mediation.isShowing() ? 16 : 262144;
-                    mediation.notifyEvent(reward, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
+                    int errorType = mediation.isShowing() ? 16 : 262144;
+                    mediation.notifyEvent(errorType, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
                     // Only a load started from preload() ends with an activity stop; load() clears
                     // the flag, so its session stays open.
                     if (loadRequested) {
@@ -422,7 +422,7 @@ public class TapjoyMediation extends Mediation {
         // The SDK key comes from adNetworkId and the credentials parameter supplies only
         // "placement"; optString gives an empty name when that key is absent.
         this.sdkKey = this.adNetworkId;
-        JSONObject params = VampUtils.orNullText(credentials);
+        JSONObject params = VampUtils.toJsonObject(credentials);
         this.placementName = params.optString("placement");
     }
 

@@ -34,7 +34,7 @@ public final class AdRequestController
 
     AdRequestTask currentRequest;
     jp.obnotia.vamp.player.data.AdInfo adInfo;
-    private PlayFlag adConfig;
+    private PlayFlag playFlag;
     Handler mainHandler;
 
     private String endcardUrl = null;
@@ -64,7 +64,7 @@ public final class AdRequestController
         
         // A fresh PlayFlag each time, so settings from a previous response never carry over
         // to this one.
-        this.adConfig = new PlayFlag();
+        this.playFlag = new PlayFlag();
         
         // Headerのチェック
         if (headers != null) {
@@ -73,7 +73,7 @@ public final class AdRequestController
                 try {
                     // Only the exact string "1" turns sound on; a missing first element or a
                     // non-String value lands in the catch and leaves the default.
-                    this.adConfig.setSoundOn(((String) ((List) headers.get("X-AdVideo-Soundenabled")).get(0)).equals("1"));
+                    this.playFlag.setSoundOn(((String) ((List) headers.get("X-AdVideo-Soundenabled")).get(0)).equals("1"));
                 } catch (Exception ex) {
                     VampLog.logWarningWithCause(VAMPPlayerError.SERVER_ERROR.toString(),
                             ex);
@@ -81,12 +81,12 @@ public final class AdRequestController
             }
             // スキップオフセット設定
             if (headers.containsKey("X-AdVideo-Skipoffset")) {
-                String sOffset;
+                String skipOffset;
                 try {
-                    sOffset = (String) ((List) headers.get("X-AdVideo-Skipoffset")).get(0);
+                    skipOffset = (String) ((List) headers.get("X-AdVideo-Skipoffset")).get(0);
                     // The parsed value is discarded; this only checks that the header is an
                     // integer and logs a warning if it is not.
-                    Integer.valueOf(sOffset).intValue();
+                    Integer.valueOf(skipOffset).intValue();
                 } catch (Exception ex) {
                     VampLog.logWarningWithCause(VAMPPlayerError.SERVER_ERROR.toString(),
                             ex);
@@ -114,11 +114,11 @@ public final class AdRequestController
             }
         }
         // Responseのパース
-        jp.obnotia.vamp.player.data.AdResponseParser request = new jp.obnotia.vamp.player.data.AdResponseParser();
+        jp.obnotia.vamp.player.data.AdResponseParser parser = new jp.obnotia.vamp.player.data.AdResponseParser();
         // The parser reports back through RequestListener, which may call loadAdUrl for a redirect
         // or select and cache the ad.
-        request.setListener(new RequestListener(this));
-        request.parse(body);
+        parser.setListener(new RequestListener(this));
+        parser.parse(body);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class AdRequestController
      * first in the list.
      */
     void selectEndcard(jp.obnotia.vamp.player.data.AdInfo ad) {
-        double winner = Double.POSITIVE_INFINITY;
+        double bestScore = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.data.Endcard winningEndcard = null;
         Iterator iterator = ad.getEndcards().iterator();
         
@@ -198,8 +198,8 @@ public final class AdRequestController
             }
             
             double score = MediaCache.computeScore(this.activity, width, height);
-            if (score < winner) {
-                winner = score;
+            if (score < bestScore) {
+                bestScore = score;
                 winningEndcard = candidate;
             }
         } while (true);
@@ -258,7 +258,7 @@ public final class AdRequestController
      */
     void selectMedia(jp.obnotia.vamp.player.data.AdInfo ad) {
         List<jp.obnotia.vamp.player.data.MediaFile> candidates = ad.getMediaFiles();
-        double winner = Double.POSITIVE_INFINITY;
+        double bestScore = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.data.MediaFile winningCandidate = null;
         for (jp.obnotia.vamp.player.data.MediaFile candidate : candidates) {
             String mimeType = candidate.getMimeType();
@@ -278,8 +278,8 @@ public final class AdRequestController
                 }
 
                 double score = MediaCache.computeScore(this.activity, width, height);
-                if (score < winner) {
-                    winner = score;
+                if (score < bestScore) {
+                    bestScore = score;
                     winningCandidate = candidate;
                 }
             }
@@ -393,7 +393,7 @@ public final class AdRequestController
         // 既に再生処理が走っている場合はStopする
         stopSession();
         // 再生するためにリスナーを登録する
-        this.broadcastSession = new AdBroadcastReceiver(broadcastId, cacheListener);
+        this.broadcastSession = new AdBroadcastReceiver(broadcastId, playerEventListener);
         // The receiver is registered before the activity starts so the player's first events are
         // not missed.
         this.broadcastSession.register(activity);        
@@ -402,7 +402,7 @@ public final class AdRequestController
         // The endcard URL is read now; later calls to setEndcardUrl do not reach a player already
         // launched.
         intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdConfig(this.adInfo,
-                this.adConfig, this.endcardUrl));
+                this.playFlag, this.endcardUrl));
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", broadcastId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);        
         activity.startActivity(intent);
@@ -433,10 +433,10 @@ public final class AdRequestController
 
     /**
      * イベントリスナーを セットする
-     * @param aKRespLis アドサーバへ広告リクエスト通信が完了したときに発火するイベントリスナー
+     * @param listener アドサーバへ広告リクエスト通信が完了したときに発火するイベントリスナー
      */
-    public final void setListener(AdEventListener aKRespLis) {
-        resultListener = aKRespLis;
+    public final void setListener(AdEventListener listener) {
+        resultListener = listener;
     }
     
     /**
@@ -449,11 +449,11 @@ public final class AdRequestController
             this.adInfo.release();
             this.adInfo = null;
         }
-        this.adConfig = null;
+        this.playFlag = null;
         this.resultListener = null;
     }
 
     /** 再生イベントリスナー. */
-    private AdBroadcastReceiver.ReceiverCallback cacheListener = new PlayerEventListener(this);
+    private AdBroadcastReceiver.ReceiverCallback playerEventListener = new PlayerEventListener(this);
 
 }

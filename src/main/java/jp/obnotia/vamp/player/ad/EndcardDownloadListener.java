@@ -8,13 +8,13 @@ import jp.obnotia.vamp.VampUtils;
  */
 final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.MediaDownloadTask.DownloadListener{
 	private String url;
-    private jp.obnotia.vamp.player.data.AdInfo config;
+    private jp.obnotia.vamp.player.data.AdInfo adInfo;
     private AdRequestController controller;
 
-    EndcardDownloadListener(AdRequestController controller ,String url ,jp.obnotia.vamp.player.data.AdInfo config){
+    EndcardDownloadListener(AdRequestController controller ,String url ,jp.obnotia.vamp.player.data.AdInfo adInfo){
          this.controller = controller;
        this.url = url;
-       this.config = config;
+       this.adInfo = adInfo;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.Media
         VampUtils.logDebug("download of endcard finished...");
         (new StringBuilder("Finished download(endcard): ")).append(this.url);
         // Records the cache path on the ad when the file landed; the result is ignored.
-        AdRequestController.tryCacheEndcard(config);
+        AdRequestController.tryCacheEndcard(adInfo);
     }
 
     @Override

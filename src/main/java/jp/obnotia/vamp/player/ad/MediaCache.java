@@ -87,8 +87,8 @@ public class MediaCache implements AdRequestTask.Listener{
             if (diskCache == null) {
                 File cacheDir = null;
                 String diskCachePath;
-                String ret = Environment.getExternalStorageState();
-                if (ret.equals(Environment.MEDIA_MOUNTED)) {
+                String storageState = Environment.getExternalStorageState();
+                if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                     cacheDir = context.getExternalCacheDir();
                 }
                 if (cacheDir == null) {

@@ -23,11 +23,11 @@ final class RequestListener implements jp.obnotia.vamp.player.data.AdResponsePar
     }
 
     @Override
-    public final void onSuccess(jp.obnotia.vamp.player.data.AdResponseParser request) {
+    public final void onSuccess(jp.obnotia.vamp.player.data.AdResponseParser parser) {
         VampUtils.logDebug(this.toString() + ": Ad request is running...");
 
         // エンドカードとメディアを選択する
-        controller.adInfo = request.getAd();
+        controller.adInfo = parser.getAd();
         // The endcard must be chosen before media, and both before caching, since cacheAd reads
         // the selections.
         controller.selectEndcard(controller.adInfo);
@@ -39,12 +39,12 @@ final class RequestListener implements jp.obnotia.vamp.player.data.AdResponsePar
     }
 
     @Override
-    public final void onFailure(jp.obnotia.vamp.player.data.AdResponseParser request, VAMPPlayerError error,
+    public final void onFailure(jp.obnotia.vamp.player.data.AdResponseParser parser, VAMPPlayerError error,
             String errorMsg) {
         VampUtils.logError(error.toString() + " " + errorMsg);
         if (controller.resultListener != null) {
             controller.resultListener.onFail(
-                    VAMPPlayerResultHelper.newResult(request.getAd()),
+                    VAMPPlayerResultHelper.newResult(parser.getAd()),
                     error);
         }
     }

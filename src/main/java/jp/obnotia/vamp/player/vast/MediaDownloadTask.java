@@ -18,13 +18,13 @@ import jp.obnotia.vamp.player.ad.MediaCache;
  * through onPostExecute or onCancelled.
  */
 public final class MediaDownloadTask extends AsyncTask {
-    private final String url;
+    private final String adIdentifier;
     private final DownloadListener listener;
 
     private VAMPPlayerError error;
 
-    public MediaDownloadTask(String url, DownloadListener listener) {
-        this.url = url;
+    public MediaDownloadTask(String adIdentifier, DownloadListener listener) {
+        this.adIdentifier = adIdentifier;
         this.listener = listener;
     }
 
@@ -84,7 +84,7 @@ public final class MediaDownloadTask extends AsyncTask {
             }
 
             stream = connection.getInputStream();
-            if (MediaCache.putStream(mediaURL, url, stream)) {
+            if (MediaCache.putStream(mediaURL, adIdentifier, stream)) {
                 success = true;
             } else {
                 error = VAMPPlayerError.CACHE_SERVICE_ERROR;

@@ -34,7 +34,7 @@ public final class VastAd implements Serializable {
     private Creative creative;
     private ArrayList<Creative> creatives = new ArrayList<>();
     private PlaybackStage playbackState = PlaybackStage.NONE;
-    private float volume = 0.0F;
+    private float savedPosition = 0.0F;
     private long playbackPosition = 0;
     private int playbackPercent = 0;
 
@@ -97,8 +97,8 @@ public final class VastAd implements Serializable {
         }
     }
 
-    public final void setVolume(float volume) {
-        this.volume = volume;
+    public final void setSavedPosition(float savedPosition) {
+        this.savedPosition = savedPosition;
     }
 
     /**
@@ -246,8 +246,8 @@ public final class VastAd implements Serializable {
         return adSystem;
     }
 
-    public final float getVolume() {
-        return volume;
+    public final float getSavedPosition() {
+        return savedPosition;
     }
 
     public final String getDescription() {
@@ -325,8 +325,8 @@ public final class VastAd implements Serializable {
      */
     public final void trackEvent(TrackingEvent event) {
         if (trackingUrls.containsKey(event.toString())) {
-            for (URL u1 : trackingUrls.get(event.toString())) {
-                sendTracking(u1, event.toString());
+            for (URL url : trackingUrls.get(event.toString())) {
+                sendTracking(url, event.toString());
             }
         }
     }

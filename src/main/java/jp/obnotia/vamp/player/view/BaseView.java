@@ -26,10 +26,10 @@ public abstract class BaseView extends FrameLayout {
         void onClickEvent(String tag);
 
         /** Sound on was chosen. */
-        void onPlayStarted();
+        void onSoundOn();
 
         /** Sound off was chosen. */
-        void onPlayPaused();
+        void onSoundOff();
     }
 
     protected ImageView soundOffIcon;
@@ -45,7 +45,7 @@ public abstract class BaseView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (viewListener != null) {
-                        viewListener.onPlayPaused();
+                        viewListener.onSoundOff();
                     }
                 }
             });
@@ -55,7 +55,7 @@ public abstract class BaseView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (viewListener != null) {
-                        viewListener.onPlayStarted();
+                        viewListener.onSoundOn();
                     }
                 }
             });
@@ -149,12 +149,12 @@ public abstract class BaseView extends FrameLayout {
         button.setText(text);
         button.setTextColor(Color.WHITE);
         button.setGravity(android.view.Gravity.CENTER);
-        int p = (int) (padding * density);
-        button.setPadding(p, p, p, p);
+        int paddingPx = (int) (padding * density);
+        button.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         button.setMinWidth((int) (minWidth * density));
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity);
-        int m = (int) (margin * density);
-        params.setMargins(m, m, m, m);
+        int marginPx = (int) (margin * density);
+        params.setMargins(marginPx, marginPx, marginPx, marginPx);
         parent.addView(button, params);
         return button;
     }

@@ -145,11 +145,11 @@ public final class ControlBar extends LinearLayout {
         return btnDrawable;
     }
 
-    private ImageView createIconView(int margin, ViewGroup.LayoutParams params, Drawable background) {
+    private ImageView createIconView(int padding, ViewGroup.LayoutParams params, Drawable background) {
         ImageView imageView = new ImageView(getContext());
         imageView.setAlpha(1.0F);
         imageView.setBackgroundColor(0);
-        imageView.setPadding(margin, margin, margin, margin);
+        imageView.setPadding(padding, padding, padding, padding);
         imageView.setLayoutParams(params);
         imageView.setBackground(background);
 

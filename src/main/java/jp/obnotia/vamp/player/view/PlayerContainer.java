@@ -48,9 +48,9 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         /**
          * 再生完了
          *
-         * @param skip 初めて再生完了に達した場合はtrue
+         * @param first 初めて再生完了に達した場合はtrue
          */
-        void onCompleted(boolean skip);
+        void onCompleted(boolean first);
 
         /**
          * リプレイ
@@ -60,9 +60,9 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         /**
          * クリックイベント
          *
-         * @param url クリックイベント名
+         * @param tag クリックイベント名
          */
-        void onCtlClickEvent(String url);
+        void onCtlClickEvent(String tag);
 
         /**
          * エラーイベント
@@ -156,9 +156,9 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         // first-quartile mark, and remain is 22 because integer division truncates 22.5. A
         // duration of 0 makes this Infinity or NaN, so the remaining-time update below is skipped.
         final float quartile = position / (float) duration;
-        // The current position is stored through setVolume. getVolume later supplies the seek
-        // target in onPrepared2 and toggleVisibility.
-        this.playbackTracker.setVolume(position);
+        // The current position is stored through setSavedPosition. getSavedPosition later supplies the seek
+        // target in onPrepared and toggleVisibility.
+        this.playbackTracker.setSavedPosition(position);
         if (duration > 0) {
             // get remaining time.
             int remain = (duration - position) / 1000;
@@ -169,27 +169,27 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         }
 
         // イベントトラッキング
-        final PlaybackStage playback_stage = this.playbackTracker.getPlaybackState();
+        final PlaybackStage playbackStage = this.playbackTracker.getPlaybackState();
         // ----------
-        if (playback_stage.compareTo(PlaybackStage.START) < 0 && position > 1000) {
+        if (playbackStage.compareTo(PlaybackStage.START) < 0 && position > 1000) {
             this.playbackTracker.onImpression();
             this.playbackTracker.onStart();
         }
         // ----------
-        else if (playback_stage == PlaybackStage.START && quartile > 0.25) {
+        else if (playbackStage == PlaybackStage.START && quartile > 0.25) {
             this.playbackTracker.onFirstQuartile();
         }
         // ----------
-        else if (playback_stage == PlaybackStage.FIRST_QUARTILE && quartile > 0.5) {
+        else if (playbackStage == PlaybackStage.FIRST_QUARTILE && quartile > 0.5) {
             this.playbackTracker.onMidpoint();
         }
         // ----------
-        else if (playback_stage == PlaybackStage.MIDPOINT && quartile > 0.75) {
+        else if (playbackStage == PlaybackStage.MIDPOINT && quartile > 0.75) {
             this.playbackTracker.onThirdQuartile();
         }
 
         // トラッキングイベント -> 進捗イベント更新
-        if(playback_stage != PlaybackStage.COMPLETE) {
+        if(playbackStage != PlaybackStage.COMPLETE) {
             // Check and send progress event
             this.playbackTracker.updateProgress(position, (int)Math.ceil(quartile * 100));
         }
@@ -198,12 +198,12 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
     /**
      * クリックイベントです。
      *
-     * @param url クリックイベント名
+     * @param tag クリックイベント名
      */
     @Override
-    public final void onClickEvent(final String url) {
+    public final void onClickEvent(final String tag) {
         if(this.listener != null) {
-            this.listener.onCtlClickEvent(url);
+            this.listener.onCtlClickEvent(tag);
         }
     }
 
@@ -213,7 +213,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
      * @param error エラーイベント
      */
     @Override
-    public final void onError2(final VAMPPlayerError error) {
+    public final void onError(final VAMPPlayerError error) {
         if(this.listener != null) {
             this.listener.onError(error);
         }
@@ -232,11 +232,11 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
             this.playbackTracker = null;
             this.playFlag = null;
             VampUtils.logError("set ad configuration is null.");
-            this.onError2(VAMPPlayerError.UNSPECIFIED);
+            this.onError(VAMPPlayerError.UNSPECIFIED);
         } else {
             this.playbackTracker = this.adConfig.getVastAd();
             this.playFlag = this.adConfig.getPlayFlag();
-            this.videoPlayer.setClickUrl(this.playbackTracker.getResolvedClickUrl());
+            this.videoPlayer.setVideoPath(this.playbackTracker.getResolvedClickUrl());
             // アドネットワーク
             if (this.contentView != null && !ClipboardUtils.isEmpty(this.playbackTracker.getAdSystem())) {
                 this.contentView.setClickableText(this.playbackTracker.getAdSystem());
@@ -350,13 +350,13 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
      */
     public final void toggleVisibility() {
         // This does not flip visible; show and hide set it. The end state rewinds to 0, while the
-        // play state resumes from the position stored through setVolume.
+        // play state resumes from the position stored through setSavedPosition.
         if (this.visible) {
             this.show();
             this.videoPlayer.seekTo(0);
         } else {
             this.hide();
-            this.videoPlayer.seekTo((int) this.playbackTracker.getVolume());
+            this.videoPlayer.seekTo((int) this.playbackTracker.getSavedPosition());
             this.videoPlayer.start();
         }
     }
@@ -364,7 +364,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
     /**
      * 再生中であれば一時停止し、再生位置を記録します。
      */
-    public final void resume() {
+    public final void pause() {
         if (this.videoPlayer.isPlaying()) {
             // 一時停止する。
             this.videoPlayer.pause();
@@ -374,16 +374,16 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         // In the end state the full duration is stored instead of the current position, so a later
         // resume seeks to the end rather than into the clip.
         if (this.visible) {
-            this.playbackTracker.setVolume(this.videoPlayer.getDuration());
+            this.playbackTracker.setSavedPosition(this.videoPlayer.getDuration());
         } else {
-            this.playbackTracker.setVolume(this.videoPlayer.getCurrentPosition());
+            this.playbackTracker.setSavedPosition(this.videoPlayer.getCurrentPosition());
         }
     }
 
     /**
      * ビデオプレイヤーの再開処理を呼び出します。
      */
-    public final void pause() {
+    public final void resume() {
         this.videoPlayer.resume();
     }
 
@@ -391,16 +391,16 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
     // イベントリスナ
     // ------------------------------------------------------------
     @Override
-    public final void onPrepared2() {
+    public final void onPrepared() {
         // ------------------------------------------------------------
         // サウンド状態に合わせて表示を切り替える。
         if (this.playFlag.isSoundOn()) {
-            this.onPlayStarted();
+            this.onSoundOn();
         } else {
-            this.onPlayPaused();
+            this.onSoundOff();
         }
         // 初期再生位置を設定する。
-        this.videoPlayer.seekTo((int) this.playbackTracker.getVolume());
+        this.videoPlayer.seekTo((int) this.playbackTracker.getSavedPosition());
 
         // 再生準備を完了する。
         if(this.listener != null) {
@@ -444,7 +444,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
 
         // 最後の再生位置を記録する。
         if(this.videoPlayer != null) {
-            this.playbackTracker.setVolume(this.videoPlayer.getDuration());
+            this.playbackTracker.setSavedPosition(this.videoPlayer.getDuration());
         }
     }
 
@@ -462,14 +462,14 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
     }
 
     @Override
-    public final void onPlayUpdate2() {
+    public final void onPlayUpdate() {
         if(this.listener != null) {
             this.listener.onPlayUpdate();
         }
     }
 
     @Override
-    public final void onPlayStarted() {
+    public final void onSoundOn() {
         this.videoPlayer.unmute();
         // ---------- コンテンツビューの更新
         if (this.contentView != null) {
@@ -484,7 +484,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
     }
 
     @Override
-    public final void onPlayPaused() {
+    public final void onSoundOff() {
         this.videoPlayer.mute();
         // ---------- コンテンツビューの更新
         if (this.contentView != null) {

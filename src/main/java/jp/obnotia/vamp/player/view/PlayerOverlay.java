@@ -163,12 +163,12 @@ public final class PlayerOverlay extends BaseView {
         this.countdownText.setPadding(timerPadding, timerPadding, timerPadding, timerPadding);
         this.countdownText.setGravity(Gravity.CENTER);
         this.countdownText.setVisibility(View.INVISIBLE);
-        final GradientDrawable g = new GradientDrawable();
-        g.setShape(GradientDrawable.OVAL);
+        final GradientDrawable countdownBackground = new GradientDrawable();
+        countdownBackground.setShape(GradientDrawable.OVAL);
         // Alpha 0x80 makes the black circle about half transparent.
-        g.setColor(Color.argb(0x80, 0x00, 0x00, 0x00));
-        g.setStroke(1, Color.WHITE);
-        VampUtils.setBackground(this.countdownText, g);
+        countdownBackground.setColor(Color.argb(0x80, 0x00, 0x00, 0x00));
+        countdownBackground.setStroke(1, Color.WHITE);
+        VampUtils.setBackground(this.countdownText, countdownBackground);
         final FrameLayout.LayoutParams countdownParams =
                 new FrameLayout.LayoutParams(timerSize, timerSize);
         // LEFT is absolute, unlike the START used for the sound icons, so the countdown stays on
@@ -223,10 +223,10 @@ public final class PlayerOverlay extends BaseView {
             // button_wait
             String buttonWait = adData.get("button_wait");
             // Missing keys become "", which later prevents the install button from being created.
-            m_buttonWait = buttonWait != null ? buttonWait : "";
+            buttonWaitText = buttonWait != null ? buttonWait : "";
             // button_auto
             String textAuto = adData.get("button_auto");
-            m_buttonAuto = textAuto != null ? textAuto : "";
+            buttonAutoText = textAuto != null ? textAuto : "";
         }
 
         if (type == AdType.WEBVIEW) {
@@ -274,12 +274,12 @@ public final class PlayerOverlay extends BaseView {
             });
             // 一旦非表示にしておき、再生終了後に表示に切り替える。
             this.endCardView.setVisibility(View.INVISIBLE);
-            final FrameLayout.LayoutParams mediaPlayerParams =
+            final FrameLayout.LayoutParams endCardParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            mediaPlayerParams.gravity = Gravity.CENTER;
+            endCardParams.gravity = Gravity.CENTER;
             // Added after baseArea, so when visible it draws over the overlay's own controls. Its
             // onClose dispatches the same close_button event as the top-right button.
-            this.addView(this.endCardView, mediaPlayerParams);
+            this.addView(this.endCardView, endCardParams);
 
             // ----------------------------------------
             String url = adData.get("url");
@@ -289,13 +289,13 @@ public final class PlayerOverlay extends BaseView {
 
 
         // Any earlier install button is removed first, so repeated loadAd calls leave at most one.
-        if (m_clickButton != null) {
-            VampUtils.removeFromParent(m_clickButton);
-            m_clickButton = null;
+        if (installButton != null) {
+            VampUtils.removeFromParent(installButton);
+            installButton = null;
         }
-        if (m_buttonWait != null && m_buttonWait.length() > 0 && m_buttonAuto != null && m_buttonAuto.length() > 0) {
-            m_clickButton = createTextButton(Gravity.BOTTOM | Gravity.RIGHT, this.autoMode ? m_buttonAuto : m_buttonWait, this.contentLayout, 5, 5, 100);
-            this.setupClickable(m_clickButton, "install_button", true);
+        if (buttonWaitText != null && buttonWaitText.length() > 0 && buttonAutoText != null && buttonAutoText.length() > 0) {
+            installButton = createTextButton(Gravity.BOTTOM | Gravity.RIGHT, this.autoMode ? buttonAutoText : buttonWaitText, this.contentLayout, 5, 5, 100);
+            this.setupClickable(installButton, "install_button", true);
             // The install button and the clickable text share the bottom-right corner, so the text
             // is hidden to avoid overlap.
             if (this.clickableText != null) {
@@ -326,7 +326,7 @@ public final class PlayerOverlay extends BaseView {
         this.closeButton.setVisibility(View.VISIBLE);
         // With an install button, the clickable area is retagged as install_button for the end
         // state; showPlayState restores clickable_area.
-        if (m_clickButton != null) {
+        if (installButton != null) {
             // ボタンがあれば、ボタン優先
             this.clickableArea.setTag("install_button");
         } else if (this.clickableText != null) {
@@ -341,7 +341,7 @@ public final class PlayerOverlay extends BaseView {
             this.dispatchClickEvent("show_endcard");
         }
         // Auto install
-        if (m_clickButton != null && this.autoMode) {
+        if (installButton != null && this.autoMode) {
             PlayerOverlay overlay = this;
             // Posted so the emulated tap runs after showEndState returns and the end-state views
             // are in place. It runs on the looper of the thread that built this view.
@@ -364,7 +364,7 @@ public final class PlayerOverlay extends BaseView {
         this.countdownText.setVisibility(View.VISIBLE);
         this.soundLayout.setVisibility(View.VISIBLE);
         this.closeButton.setVisibility(View.INVISIBLE);
-        if (m_clickButton != null) {
+        if (installButton != null) {
             this.clickableArea.setTag("clickable_area");
         }
         if (this.clickableText != null) {
@@ -391,37 +391,35 @@ public final class PlayerOverlay extends BaseView {
         // toggle
         this.autoMode = !this.autoMode;
         // text change
-        m_clickButton.setText(this.autoMode ? m_buttonAuto : m_buttonWait);
+        installButton.setText(this.autoMode ? buttonAutoText : buttonWaitText);
         // background change
-        final TextView button = m_clickButton;
-        final boolean auto = this.autoMode;
 
-        // Precondition: loadAd created the install button, since m_clickButton is used without a
+        // Precondition: loadAd created the install button, since installButton is used without a
         // null check. The old background is cleared before the new one is built.
-        VampUtils.setBackground(button, null);
+        VampUtils.setBackground(installButton, null);
         // ----------------------------------------
-        final DisplayMetrics m = this.getResources().getDisplayMetrics();
-        final float r = Math.min(m.widthPixels, m.heightPixels);
+        final DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+        final float shorterSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         // Radius scales with the shorter screen side over 480, or 1 at 200 px or less. For
         // example, 1080x1920 gives 2.25 and a radius of 7.5 * 2.25 = 16.875 px.
-        float scale = r > 200f ? r / 480f : 1f;
-        GradientDrawable g = new GradientDrawable();
+        float scale = shorterSide > 200f ? shorterSide / 480f : 1f;
+        GradientDrawable background = new GradientDrawable();
         // Auto mode uses a white fill with black text; wait mode uses a half-transparent black
         // fill with white text.
-        if (auto) {
-            g.setShape(GradientDrawable.RECTANGLE);
-            g.setColor(Color.WHITE);
-            g.setStroke(1, Color.WHITE);
-            g.setCornerRadius(15f / 2f * scale);
-            button.setTextColor(Color.BLACK);
+        if (this.autoMode) {
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setColor(Color.WHITE);
+            background.setStroke(1, Color.WHITE);
+            background.setCornerRadius(15f / 2f * scale);
+            installButton.setTextColor(Color.BLACK);
         } else {
-            g.setShape(GradientDrawable.RECTANGLE);
-            g.setColor(Color.argb(0x80, 0x00, 0x00, 0x00));
-            g.setStroke(1, Color.WHITE);
-            g.setCornerRadius(15f / 2f * scale);
-            button.setTextColor(Color.WHITE);
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setColor(Color.argb(0x80, 0x00, 0x00, 0x00));
+            background.setStroke(1, Color.WHITE);
+            background.setCornerRadius(15f / 2f * scale);
+            installButton.setTextColor(Color.WHITE);
         }
-        VampUtils.setBackground(button, g);
+        VampUtils.setBackground(installButton, background);
     }
 
     /**
@@ -459,14 +457,14 @@ public final class PlayerOverlay extends BaseView {
 
     private TextView clickableText;
     private FrameLayout clickableArea;
-    private TextView m_clickButton;
+    private TextView installButton;
 
     // Webビュー
     private WebPageView endCardView;
 
     // set ad text
-    private String m_buttonWait;
-    private String m_buttonAuto;
+    private String buttonWaitText;
+    private String buttonAutoText;
     // set ad auto mode
     private boolean autoMode;
 }

@@ -22,7 +22,7 @@ import jp.obnotia.vamp.VampUtils;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 
 /**
- * Plays the ad's video (the file given by setClickUrl) with a MediaPlayer on a SurfaceView, and
+ * Plays the ad's video (the file given by setVideoPath) with a MediaPlayer on a SurfaceView, and
  * reports to its callback: prepared, progress every 250 ms while playing, playing, finished and
  * errors. Its end-state controller is the thumbnail of the last frame, shown by
  * setControllerVisibility(VISIBLE).
@@ -30,20 +30,20 @@ import jp.obnotia.vamp.player.VAMPPlayerError;
 public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callback {
 
     public interface VideoPlayerCallback {
-        void onPrepared2();
+        void onPrepared();
 
         /** Position and duration in ms. */
         void onPlayProgress(int position, int duration);
 
         /** Playback started or went on. */
-        void onPlayUpdate2();
+        void onPlayUpdate();
 
         void onFinished();
 
         /** A replay was asked for; this view offers no replay control, so it is never sent. */
         void onReplay();
 
-        void onError2(VAMPPlayerError error);
+        void onError(VAMPPlayerError error);
     }
 
     private static final int PROGRESS_INTERVAL = 250;
@@ -86,8 +86,8 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         this.callback = callback;
     }
 
-    /** Opens the video at the path and prepares it; the callback hears onPrepared2 when it is ready. */
-    public void setClickUrl(String path) {
+    /** Opens the video at the path and prepares it; the callback hears onPrepared when it is ready. */
+    public void setVideoPath(String path) {
         releasePlayer();
         videoPath = path;
         mediaPlayer = new MediaPlayer();
@@ -97,7 +97,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                 prepared = true;
                 applyVolume();
                 if (callback != null) {
-                    callback.onPrepared2();
+                    callback.onPrepared();
                 }
             }
         });
@@ -116,7 +116,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                 handler.removeCallbacks(progress);
                 VampUtils.logError("media player error " + what + "/" + extra);
                 if (callback != null) {
-                    callback.onError2(VAMPPlayerError.UNSPECIFIED);
+                    callback.onError(VAMPPlayerError.UNSPECIFIED);
                 }
                 return true;
             }
@@ -130,7 +130,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         } catch (Exception e) {
             VampUtils.logError("cannot open video " + path + ": " + e);
             if (callback != null) {
-                callback.onError2(VAMPPlayerError.FILE_NOT_FOUND);
+                callback.onError(VAMPPlayerError.FILE_NOT_FOUND);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
             handler.removeCallbacks(progress);
             handler.post(progress);
             if (callback != null) {
-                callback.onPlayUpdate2();
+                callback.onPlayUpdate();
             }
         }
     }
