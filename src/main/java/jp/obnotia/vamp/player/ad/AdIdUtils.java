@@ -66,7 +66,7 @@ public final class AdIdUtils
 		}
 
 		// In case of using play service lib && API level < 11
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			initialized = true;
 			return;

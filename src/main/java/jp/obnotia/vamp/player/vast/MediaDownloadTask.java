@@ -55,8 +55,8 @@ public final class MediaDownloadTask extends AsyncTask {
             error = null;
             // Only 200 and 304 count as success. 403 maps to FILE_NOT_FOUND, and every other code
             // maps to SERVER_ERROR.
-            if (responseCode != 200 && responseCode != 304) {
-                if (responseCode == 403) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     error = VAMPPlayerError.FILE_NOT_FOUND;
                 } else {
                     error = VAMPPlayerError.SERVER_ERROR;

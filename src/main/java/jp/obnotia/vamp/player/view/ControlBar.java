@@ -3,12 +3,16 @@ package jp.obnotia.vamp.player.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,18 +40,16 @@ public final class ControlBar extends LinearLayout {
     public ControlBar(Context context) {
         super(context);
         setOrientation(HORIZONTAL);
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
 
         float density = getResources().getDisplayMetrics().density;
         // Padding is 1 dp and the bar is 48 dp tall. At density 2.0 that gives 2 px and 96 px.
         // Both icons share one square params object of barHeight by barHeight.
         final int padding = (int) Math.floor(density * 1.0F);
         barHeight = (int) Math.floor(density * 48.0F);
-        int size = barHeight;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(barHeight, barHeight);
 
-        ImageView closeButton = createIconView(padding, params, createIconDrawable(0, -1, 4, padding, 0, -7829368));
+        ImageView closeButton = createIconView(padding, params, createIconDrawable(0, Color.WHITE, 4, padding, Color.TRANSPARENT, Color.GRAY));
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -60,16 +62,15 @@ public final class ControlBar extends LinearLayout {
 
         // Zero width with weight 1 makes the text column take the space left between the two
         // buttons.
-        LayoutParams infoParams = new LayoutParams(0, -2);
+        LayoutParams infoParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
         infoParams.weight = 1.0F;
         LinearLayout infoLayout = new LinearLayout(context);
         infoLayout.setOrientation(VERTICAL);
         addView(infoLayout, infoParams);
 
         titleView = new TextView(context);
-        titleView.setTextColor(-1);
-        // Unit 1 is COMPLEX_UNIT_DIP.
-        titleView.setTextSize(1, 15.0F);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Stays hidden until setTitle receives non-empty text.
@@ -77,14 +78,14 @@ public final class ControlBar extends LinearLayout {
         infoLayout.addView(titleView);
 
         subtitleView = new TextView(context);
-        subtitleView.setTextColor(-1);
-        subtitleView.setTextSize(1, 12.0F);
+        subtitleView.setTextColor(Color.WHITE);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
         subtitleView.setSingleLine();
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleView.setVisibility(GONE);
         infoLayout.addView(subtitleView);
 
-        menuButton = createIconView(padding, params, createIconDrawable(1, -1, 10, padding, 0, -7829368));
+        menuButton = createIconView(padding, params, createIconDrawable(1, Color.WHITE, 10, padding, Color.TRANSPARENT, Color.GRAY));
         menuButton.setVisibility(GONE);
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -120,8 +121,7 @@ public final class ControlBar extends LinearLayout {
         });
         addView(menuButton);
 
-        // -3355444 is opaque 0xFFCCCCCC.
-        setBackgroundColor(-3355444);
+        setBackgroundColor(Color.LTGRAY);
     }
 
     /**
@@ -131,12 +131,12 @@ public final class ControlBar extends LinearLayout {
      */
     private StateListDrawable createIconDrawable(int iconType, int iconColor, int strokeWidth, int padding, int pressColor, int backgroundColor) {
         IconDrawable defaultIcon = new IconDrawable();
-        defaultIcon.setColor(0);
-        defaultIcon.configure(iconType, -1, strokeWidth, padding);
+        defaultIcon.setColor(Color.TRANSPARENT);
+        defaultIcon.configure(iconType, Color.WHITE, strokeWidth, padding);
 
         IconDrawable pressIcon = new IconDrawable();
-        pressIcon.setColor(-7829368);
-        pressIcon.configure(iconType, -1, strokeWidth, padding);
+        pressIcon.setColor(Color.GRAY);
+        pressIcon.configure(iconType, Color.WHITE, strokeWidth, padding);
 
         StateListDrawable btnDrawable = new StateListDrawable();
         btnDrawable.addState(new int[]{android.R.attr.state_pressed}, pressIcon);
@@ -148,7 +148,7 @@ public final class ControlBar extends LinearLayout {
     private ImageView createIconView(int padding, ViewGroup.LayoutParams params, Drawable background) {
         ImageView imageView = new ImageView(getContext());
         imageView.setAlpha(1.0F);
-        imageView.setBackgroundColor(0);
+        imageView.setBackgroundColor(Color.TRANSPARENT);
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setLayoutParams(params);
         imageView.setBackground(background);
@@ -235,7 +235,7 @@ public final class ControlBar extends LinearLayout {
             this.padding = padding;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public final void draw(Canvas canvas) {
             super.draw(canvas);
@@ -259,8 +259,7 @@ public final class ControlBar extends LinearLayout {
                 path.lineTo(xLeft, xBottom);
                 path.close();
 
-                // 1 is Paint.ANTI_ALIAS_FLAG.
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(this.color);
                 paint.setStrokeWidth(this.strokeWidth);
                 paint.setStyle(Paint.Style.STROKE);
@@ -287,7 +286,7 @@ public final class ControlBar extends LinearLayout {
                 path.lineTo(dX, dY3 + 1);
                 path.close();
 
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(this.color);
                 paint.setStrokeWidth(this.strokeWidth);
                 paint.setStyle(Paint.Style.STROKE);

@@ -299,7 +299,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
             this.contentView.showEndState();
         }
         if(this.videoPlayer != null) {
-            this.videoPlayer.setControllerVisibility(0);
+            this.videoPlayer.setControllerVisibility(View.VISIBLE);
             this.videoPlayer.seekTo(0);
         }
         if(this.thumbnailView != null) {
@@ -338,7 +338,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
             this.contentView.showPlayState();
         }
         if(this.videoPlayer != null) {
-            this.videoPlayer.setControllerVisibility(4);
+            this.videoPlayer.setControllerVisibility(View.INVISIBLE);
         }
         if(this.thumbnailView != null) {
             this.thumbnailView.setVisibility(View.INVISIBLE);

@@ -2,6 +2,8 @@ package jp.obnotia.vamp.player.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -33,8 +35,7 @@ public final class WebPageView extends LinearLayout {
         controlBar = new ControlBar(context);
         controlBar.setTitle(ViewStyle.defaultTitle);
         controlBar.setListener(listener);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        addView(controlBar, new LayoutParams(-1, -2));
+        addView(controlBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         webView = new WebView(context);
         WebSettings webSetting = webView.getSettings();
@@ -43,7 +44,7 @@ public final class WebPageView extends LinearLayout {
         webView.setFocusable(true);
         webView.requestFocus();
         webView.setWebViewClient(new WebViewClient() {
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 controlBar.setTitle("");
@@ -77,11 +78,10 @@ public final class WebPageView extends LinearLayout {
             }
         });
 
-        LayoutParams webViewParams = new LayoutParams(-1, -1);
+        LayoutParams webViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(webView, webViewParams);
 
-        // -1 is opaque white.
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
     }
 
     public final String getUrl() {
