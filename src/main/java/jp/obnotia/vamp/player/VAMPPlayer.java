@@ -75,16 +75,14 @@ public class VAMPPlayer implements AdEventListener
 		boolean perm;
 		// Each permission is checked separately so every missing one is logged. Either one missing
 		// leaves the player in PERMISSION_ERROR.
-		perm = (activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) ? true
-				: false;
+		perm = activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
 		if (!perm)
 		{
 			this.state = PLAYER_STATE.PERMISSION_ERROR;
 			VampUtils.logWarning("INTERNET permission not found.");
 		}
 
-		perm = (activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) ? true
-				: false;
+		perm = activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
 		if (!perm)
 		{
 			this.state = PLAYER_STATE.PERMISSION_ERROR;

@@ -71,7 +71,7 @@ public class TapjoyMediation extends Mediation {
                 Field code = tjError.getField("code");
                 Field message = tjError.getField("message");
 
-                result = "(" + code.getInt(errorObject) + ")" + (String) message.get(errorObject);
+                result = "(" + code.getInt(errorObject) + ")" + message.get(errorObject);
 
             }
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {

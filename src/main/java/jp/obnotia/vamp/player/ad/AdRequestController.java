@@ -16,6 +16,11 @@ import jp.obnotia.vamp.internal.VampLog;
 import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+import jp.obnotia.vamp.player.data.AdInfo;
+import jp.obnotia.vamp.player.data.AdResponseParser;
+import jp.obnotia.vamp.player.data.Endcard;
+import jp.obnotia.vamp.player.data.MediaFile;
+import jp.obnotia.vamp.player.vast.MediaDownloadTask;
 
 /**
  * Drives one ad from server response through endcard and media selection, disk caching and player
@@ -33,7 +38,7 @@ public final class AdRequestController
     private long broadcastId;
 
     AdRequestTask currentRequest;
-    jp.obnotia.vamp.player.data.AdInfo adInfo;
+    AdInfo adInfo;
     private PlayFlag playFlag;
     Handler mainHandler;
 
@@ -114,7 +119,7 @@ public final class AdRequestController
             }
         }
         // Responseのパース
-        jp.obnotia.vamp.player.data.AdResponseParser parser = new jp.obnotia.vamp.player.data.AdResponseParser();
+        AdResponseParser parser = new AdResponseParser();
         // The parser reports back through RequestListener, which may call loadAdUrl for a redirect
         // or select and cache the ad.
         parser.setListener(new RequestListener(this));
@@ -129,9 +134,7 @@ public final class AdRequestController
         try {
             final URL resolvedUrl = VampUtils.resolveUrl(this.activity, url);
             this.currentRequest = new AdRequestTask(resolvedUrl, new MediaCache(this));
-            TaskExecutor.execute(this.currentRequest, new String[] {
-                ""
-            });
+            TaskExecutor.execute(this.currentRequest, "");
         } catch (MalformedURLException ex) {
             // A bad URL ends the request as a server error.
             VampUtils.logError(ex.getMessage());
@@ -145,8 +148,8 @@ public final class AdRequestController
      * Returns true only when the selected endcard image is already on disk, and then records its
      * cache path on the ad.
      */
-    static boolean tryCacheEndcard(final jp.obnotia.vamp.player.data.AdInfo ad) {
-        jp.obnotia.vamp.player.data.Endcard endcard = ad.getSelectedEndcard();
+    static boolean tryCacheEndcard(final AdInfo ad) {
+        Endcard endcard = ad.getSelectedEndcard();
         if (endcard == null) {
             return false;
         }
@@ -170,18 +173,18 @@ public final class AdRequestController
      * Chooses one endcard: the first preferred one, else the lowest screen-fit score, else the
      * first in the list.
      */
-    void selectEndcard(jp.obnotia.vamp.player.data.AdInfo ad) {
+    void selectEndcard(AdInfo ad) {
         double bestScore = Double.POSITIVE_INFINITY;
-        jp.obnotia.vamp.player.data.Endcard winningEndcard = null;
-        Iterator iterator = ad.getEndcards().iterator();
+        Endcard winningEndcard = null;
+        Iterator<Endcard> iterator = ad.getEndcards().iterator();
         
-        jp.obnotia.vamp.player.data.Endcard candidate;
+        Endcard candidate;
         do {
             if (!iterator.hasNext()) {
                 break;
             }
             
-            candidate = (jp.obnotia.vamp.player.data.Endcard) iterator.next();
+            candidate = iterator.next();
             // 優先指定のエンドカードがあればそれを選ぶ
             if (candidate.isPreferred()) {
                 winningEndcard = candidate;
@@ -232,7 +235,7 @@ public final class AdRequestController
     /**
      * Returns true when the selected media is already on disk, recording its path on the ad.
      */
-    static boolean tryCacheMedia(final jp.obnotia.vamp.player.data.AdInfo ad) {
+    static boolean tryCacheMedia(final AdInfo ad) {
         boolean completed = false;
         String urlString = ad.getMediaUrl();
         if (MediaCache.hasCached(urlString, ad.getIdentifier())) {
@@ -256,11 +259,11 @@ public final class AdRequestController
      * Chooses the supported-type media file whose size fits the screen best and writes its URL
      * back to the ad.
      */
-    void selectMedia(jp.obnotia.vamp.player.data.AdInfo ad) {
-        List<jp.obnotia.vamp.player.data.MediaFile> candidates = ad.getMediaFiles();
+    void selectMedia(AdInfo ad) {
+        List<MediaFile> candidates = ad.getMediaFiles();
         double bestScore = Double.POSITIVE_INFINITY;
-        jp.obnotia.vamp.player.data.MediaFile winningCandidate = null;
-        for (jp.obnotia.vamp.player.data.MediaFile candidate : candidates) {
+        MediaFile winningCandidate = null;
+        for (MediaFile candidate : candidates) {
             String mimeType = candidate.getMimeType();
             // getUrl() is dereferenced before the null check below, so that check only guards a
             // null toString result.
@@ -294,16 +297,14 @@ public final class AdRequestController
         }
         // Throws NullPointerException when the ad has no media files, since winningCandidate is
         // then still null.
-        String winningUrl = winningCandidate.getUrl()
-                .toString();
-        ad.setMediaUrl(winningUrl);
+        ad.setMediaUrl(winningCandidate.getUrl().toString());
     }
 
     /**
      * Ensures endcard and media are on disk; media completion or failure reaches resultListener,
      * while endcard download runs alongside without any callback.
      */
-    void cacheAd(final jp.obnotia.vamp.player.data.AdInfo ad) {
+    void cacheAd(final AdInfo ad) {
         // Without a disk cache nothing can be stored, so the ad fails right away.
         if (!MediaCache.initCache(activity)) {
             if (resultListener != null) {
@@ -316,21 +317,18 @@ public final class AdRequestController
 
         // endcardのキャッシュ
         if (!AdRequestController.tryCacheEndcard(ad)) {
-            jp.obnotia.vamp.player.data.Endcard bestEndcard = ad.getSelectedEndcard();
+            Endcard bestEndcard = ad.getSelectedEndcard();
             if (bestEndcard != null) {
                 String endcardUrlString = bestEndcard.getImageUrl();
                 if ((endcardUrlString != null)
                         && endcardUrlString.length() > 0) {
-                    jp.obnotia.vamp.player.vast.MediaDownloadTask downloader = new jp.obnotia.vamp.player.vast.MediaDownloadTask(ad.getIdentifier(),
+                    MediaDownloadTask downloader = new MediaDownloadTask(ad.getIdentifier(),
                             new EndcardDownloadListener(this, endcardUrlString, ad));
                     try {
                         VampUtils.logDebug("download of endcard started...");
-                        (new StringBuilder("Start download(endcard): ")).append(endcardUrlString);
                         // The endcard download is started and not awaited; success is reported
                         // only by the media outcome below.
-                        TaskExecutor.execute(downloader, new String[] {
-                                endcardUrlString
-                        });
+                        TaskExecutor.execute(downloader, endcardUrlString);
                     } catch (Exception ex) {
                         VampLog.logErrorWithCause(VAMPPlayerError.UNSPECIFIED.toString(), ex);
                     }
@@ -350,7 +348,7 @@ public final class AdRequestController
                 }
             });
         } else {
-            jp.obnotia.vamp.player.vast.MediaDownloadTask downloader = new jp.obnotia.vamp.player.vast.MediaDownloadTask(ad.getIdentifier(),
+            MediaDownloadTask downloader = new MediaDownloadTask(ad.getIdentifier(),
                     new MediaDownloadListener(this, ad));
             try {
                 final String mediaUrlString = ad.getMediaUrl();
@@ -365,10 +363,7 @@ public final class AdRequestController
                     }
                 });
                 VampUtils.logDebug("download of media started...");
-                (new StringBuilder("Start download: ")).append(mediaUrlString);
-                TaskExecutor.execute(downloader, new String[] {
-                        mediaUrlString
-                });
+                TaskExecutor.execute(downloader, mediaUrlString);
             } catch (Exception ex) {
                 VampLog.logErrorWithCause(VAMPPlayerError.UNSPECIFIED.toString(), ex);
                 // A failure to start the download is reported as a cache error, like a failed
@@ -415,8 +410,7 @@ public final class AdRequestController
      */
     public final void requestAd(final String respStr) {
         // Always null, so none of the header settings in handleResponse apply on this path.
-        Map headerMap = null;
-        this.handleResponse(headerMap,respStr);
+        this.handleResponse(null, respStr);
    }
 
     /**

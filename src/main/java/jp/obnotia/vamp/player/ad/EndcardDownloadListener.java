@@ -1,17 +1,19 @@
 package jp.obnotia.vamp.player.ad;
 
 import jp.obnotia.vamp.VampUtils;
+import jp.obnotia.vamp.player.data.AdInfo;
+import jp.obnotia.vamp.player.vast.MediaDownloadTask;
 
 /**
  * Tracks an endcard download; no outcome reaches resultListener, so a failed endcard never fails
  * the ad.
  */
-final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.MediaDownloadTask.DownloadListener{
+final class EndcardDownloadListener implements MediaDownloadTask.DownloadListener{
 	private String url;
-    private jp.obnotia.vamp.player.data.AdInfo adInfo;
+    private AdInfo adInfo;
     private AdRequestController controller;
 
-    EndcardDownloadListener(AdRequestController controller ,String url ,jp.obnotia.vamp.player.data.AdInfo adInfo){
+    EndcardDownloadListener(AdRequestController controller ,String url ,AdInfo adInfo){
          this.controller = controller;
        this.url = url;
        this.adInfo = adInfo;
@@ -20,7 +22,6 @@ final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.Media
     @Override
     public final void onSuccess() {
         VampUtils.logDebug("download of endcard finished...");
-        (new StringBuilder("Finished download(endcard): ")).append(this.url);
         // Records the cache path on the ad when the file landed; the result is ignored.
         AdRequestController.tryCacheEndcard(adInfo);
     }
@@ -28,7 +29,6 @@ final class EndcardDownloadListener implements jp.obnotia.vamp.player.vast.Media
     @Override
     public final void onFailure() {
         VampUtils.logDebug("download of endcard failed...");
-        (new StringBuilder("Failed download(endcard): ")).append(this.url);
     }
     
 }

@@ -315,7 +315,6 @@ public class MediaCache implements AdRequestTask.Listener{
     //
     @Override
     public final void onError(Exception exception) {
-        (new StringBuilder("onError() err=")).append(exception.getMessage());
         // Reports with the controller's current ad, which may still be null for a redirect.
         if (controller.resultListener != null) {
             controller.resultListener.onFail(

@@ -3,16 +3,18 @@ package jp.obnotia.vamp.player.ad;
 import jp.obnotia.vamp.VampUtils;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+import jp.obnotia.vamp.player.data.AdInfo;
+import jp.obnotia.vamp.player.vast.MediaDownloadTask;
 
 /**
  * Reports the outcome of a media download; success is checked against the disk cache, not just the
  * finish callback.
  */
-final class MediaDownloadListener implements jp.obnotia.vamp.player.vast.MediaDownloadTask.DownloadListener{
+final class MediaDownloadListener implements MediaDownloadTask.DownloadListener{
 	final AdRequestController controller;
-	final jp.obnotia.vamp.player.data.AdInfo adInfo;
+	final AdInfo adInfo;
     
-	MediaDownloadListener(AdRequestController controller ,jp.obnotia.vamp.player.data.AdInfo adInfo){
+	MediaDownloadListener(AdRequestController controller ,AdInfo adInfo){
         this.controller = controller;
         this.adInfo = adInfo;
 	}
@@ -20,7 +22,6 @@ final class MediaDownloadListener implements jp.obnotia.vamp.player.vast.MediaDo
     @Override
     public final void onSuccess() {
         VampUtils.logDebug("download of media finished...");
-        (new StringBuilder("Finished download: ")).append(this.adInfo.getMediaUrl());
         // A finished download that still is not in the cache is reported as a cache failure, not
         // success.
         if (AdRequestController.tryCacheMedia(adInfo)) {
@@ -47,7 +48,6 @@ final class MediaDownloadListener implements jp.obnotia.vamp.player.vast.MediaDo
     @Override
     public final void onFailure() {
         VampUtils.logDebug("download of media failed...");
-        (new StringBuilder("Failed download: ")).append(this.adInfo.getMediaUrl());
         // Every failure reaches the listener as CACHE_SERVICE_ERROR on the main thread.
         controller.mainHandler.post(new Runnable() {
             public final void run() {

@@ -5,12 +5,13 @@ import java.net.URL;
 import jp.obnotia.vamp.VampUtils;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+import jp.obnotia.vamp.player.data.AdResponseParser;
 
 /**
  * Connects parse results to the controller: redirects load a new URL, success selects and caches
  * the ad.
  */
-final class RequestListener implements jp.obnotia.vamp.player.data.AdResponseParser.Listener {
+final class RequestListener implements AdResponseParser.Listener {
     final AdRequestController controller;
 
     RequestListener(AdRequestController controller) {
@@ -23,7 +24,7 @@ final class RequestListener implements jp.obnotia.vamp.player.data.AdResponsePar
     }
 
     @Override
-    public final void onSuccess(jp.obnotia.vamp.player.data.AdResponseParser parser) {
+    public final void onSuccess(AdResponseParser parser) {
         VampUtils.logDebug(this.toString() + ": Ad request is running...");
 
         // エンドカードとメディアを選択する
@@ -39,7 +40,7 @@ final class RequestListener implements jp.obnotia.vamp.player.data.AdResponsePar
     }
 
     @Override
-    public final void onFailure(jp.obnotia.vamp.player.data.AdResponseParser parser, VAMPPlayerError error,
+    public final void onFailure(AdResponseParser parser, VAMPPlayerError error,
             String errorMsg) {
         VampUtils.logError(error.toString() + " " + errorMsg);
         if (controller.resultListener != null) {

@@ -71,7 +71,6 @@ public final class MediaDownloadTask extends AsyncTask {
             if (connection.getContent() == null) {
                 error = VAMPPlayerError.FILE_NOT_FOUND;
                 VampUtils.logWarning("Obtained null response from video url.");
-                new StringBuilder().append("Obtained null response from video url: ").append(mediaURL);
                 return false;
             }
 

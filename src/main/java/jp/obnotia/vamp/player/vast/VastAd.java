@@ -51,7 +51,6 @@ public final class VastAd implements Serializable {
         TaskExecutor.execute(new AdRequestTask(url, null), "");
 
         VampUtils.logInfo("Tracking[" + tag + "]");
-        new StringBuilder("Tracking ").append(tag).append(" : ").append(url);
     }
 
     public final void onRewind() {

@@ -156,8 +156,8 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         // first-quartile mark, and remain is 22 because integer division truncates 22.5. A
         // duration of 0 makes this Infinity or NaN, so the remaining-time update below is skipped.
         final float quartile = position / (float) duration;
-        // The current position is stored through setSavedPosition. getSavedPosition later supplies the seek
-        // target in onPrepared and toggleVisibility.
+        // The current position is stored through setSavedPosition. getSavedPosition later supplies
+        // the seek target in onPrepared and toggleVisibility.
         this.playbackTracker.setSavedPosition(position);
         if (duration > 0) {
             // get remaining time.
@@ -264,7 +264,7 @@ public final class PlayerContainer extends FrameLayout implements VideoPlayerVie
         if (this.contentView != null) {
             // The listener is cleared before removal so the old view sends no further events here.
             // The old view is detached but not released.
-            this.contentView.setViewListener((BaseView.BaseViewListener) null);
+            this.contentView.setViewListener(null);
             VampUtils.removeFromParent(this.contentView );
             this.contentView = null;
         }
