@@ -323,7 +323,7 @@ public final class AdRequestController
                 if ((endcardUrlString != null)
                         && endcardUrlString.length() > 0) {
                     MediaDownloadTask downloader = new MediaDownloadTask(ad.getIdentifier(),
-                            new EndcardDownloadListener(this, endcardUrlString, ad));
+                            new EndcardDownloadListener(this, ad));
                     try {
                         VampUtils.logDebug("download of endcard started...");
                         // The endcard download is started and not awaited; success is reported

@@ -9,13 +9,11 @@ import jp.obnotia.vamp.player.vast.MediaDownloadTask;
  * the ad.
  */
 final class EndcardDownloadListener implements MediaDownloadTask.DownloadListener{
-	private String url;
     private AdInfo adInfo;
     private AdRequestController controller;
 
-    EndcardDownloadListener(AdRequestController controller ,String url ,AdInfo adInfo){
+    EndcardDownloadListener(AdRequestController controller ,AdInfo adInfo){
          this.controller = controller;
-       this.url = url;
        this.adInfo = adInfo;
     }
 
